@@ -1,0 +1,6 @@
+package com.elsadex.libs.spa.models;
+
+public enum PaymentType {
+    PAYPALEXPRESS,
+    SQUARECREDITCARDECOM
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Square Reader SDK (card-reader payments, not on any registry here): only the
+// members the SDK calls. It takes no payment: every checkout ends with an error, never a success.
+package com.squareup.sdk.reader.checkout;
+
+public final class CheckoutResult {
+
+    private final String transactionId;
+
+    CheckoutResult(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+}

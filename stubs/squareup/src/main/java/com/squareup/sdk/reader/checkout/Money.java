@@ -1,0 +1,14 @@
+// Stand-in for the Square Reader SDK (card-reader payments, not on any registry here): only the
+// members the SDK calls. It takes no payment: every checkout ends with an error, never a success.
+package com.squareup.sdk.reader.checkout;
+
+public final class Money {
+
+    private final long amount;
+    private final CurrencyCode currencyCode;
+
+    public Money(long amount, CurrencyCode currencyCode) {
+        this.amount = amount;
+        this.currencyCode = currencyCode;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Square Reader SDK (card-reader payments, not on any registry here): only the
+// members the SDK calls. It takes no payment: every checkout ends with an error, never a success.
+package com.squareup.sdk.reader.core;
+
+public interface CallbackReference {
+
+    /** Unregisters the callback. */
+    void clear();
+}
