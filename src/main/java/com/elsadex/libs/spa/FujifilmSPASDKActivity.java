@@ -971,7 +971,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                                     String.valueOf(metadata.isUniqueIdentifier()),
                                     metadata.getApertureIndex(),
                                     escapeJavaScriptString(metadata.getInsetID()));
-                            evaluateJavaScriptOnUIThread(fullUrl);
+                            evaluateEscapedJavaScriptOnUIThread(fullUrl);
                         }else{
                             AsyncTask.execute(new Runnable() {
                                 @Override
@@ -1017,7 +1017,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             ArrayList<String> uniqueIdentifiers = (ArrayList<String>)intent.getSerializableExtra("IMAGE_UID");
             for(String uniqueIdentifier : uniqueIdentifiers){
                 String js = String.format(Locale.US, "fromAppImageNoLongerAvailableForUniqueIdentifier('%s')", escapeJavaScriptString(uniqueIdentifier));
-                evaluateJavaScriptOnUIThread(js);
+                evaluateEscapedJavaScriptOnUIThread(js);
             }
         } else if (intent.hasExtra("CLOSE_SDK")) {
             // With no STATUS_CODE extra, the activity closes with FATAL_ERROR.
@@ -1161,7 +1161,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             }
         }
         String js = String.format(Locale.US, "fromAppImagesAddedToCart('%s')", escapeJavaScriptString(addingFrom));
-        evaluateJavaScriptOnUIThread(js);
+        evaluateEscapedJavaScriptOnUIThread(js);
 
         synchronized (mUploadWaitLock) {
             mShouldStartUploading = true;
@@ -2740,7 +2740,11 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
     private void evaluateJavaScriptOnUIThread(String js) {
         // Backslashes are doubled so that string literals in the script keep them: a\b in a URL
         // reaches the JavaScript source as a\\b and evaluates back to a\b.
-        final String encodedJs = js.replace("\\", "\\\\");
+        evaluateEscapedJavaScriptOnUIThread(js.replace("\\", "\\\\"));
+    }
+
+    /** Runs a script whose string literals are already escaped for JavaScript. */
+    private void evaluateEscapedJavaScriptOnUIThread(final String encodedJs) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3342,7 +3346,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 final String escapedResponse = response.toString().replace("\\", "\\\\").replace("'", "\\'");
                 final String js = String.format("fromAppGetPaymentData('%s')", escapedResponse);
 
-                evaluateJavaScriptOnUIThread(js);
+                evaluateEscapedJavaScriptOnUIThread(js);
             }
             catch(JSONException ex) {
                 ex.printStackTrace();
@@ -3790,7 +3794,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                         }
                     }
                     String js = String.format(Locale.US, "fromAppImageNoLongerAvailableForUniqueIdentifier('%s')", escapeJsString(uid));
-                    evaluateJavaScriptOnUIThread(js);
+                    evaluateEscapedJavaScriptOnUIThread(js);
 
 
                 } else {
@@ -3806,7 +3810,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             if (image.imageUploadStatus == FFImageUploadStatus.FINISHED) {
                 js = String.format(Locale.US, "fromAppGetHiResImageData('%s','%s','%s', %d, %d, %b, %d, '%s')",
                         escapeJsString(uid), escapeJsString(image.getmSPAUrl()), "", image.imageWidth, image.imageHeight,isUniqueIdentifier, apertureIndex, escapeJsString(insetID));
-                evaluateJavaScriptOnUIThread(js);
+                evaluateEscapedJavaScriptOnUIThread(js);
             } else {
 
                 if (useBroadcastForPreview) {
@@ -4008,7 +4012,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
                 String js = String.format("fromAppGetData(%s,%s)", toJsStringLiteral(key), toJsStringLiteral(value));
 
-                FujifilmSPASDKActivity.this.evaluateJavaScriptOnUIThread(js);
+                FujifilmSPASDKActivity.this.evaluateEscapedJavaScriptOnUIThread(js);
             }
         }
 
@@ -4027,7 +4031,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             if (uniqueIdentifiers == null || uniqueIdentifiers.equals("")) {
                 String js = String.format(Locale.US, "fromAppImagesAddedToCart(%s)", toJsStringLiteral(addingFrom));
 
-                FujifilmSPASDKActivity.this.evaluateJavaScriptOnUIThread(js);
+                FujifilmSPASDKActivity.this.evaluateEscapedJavaScriptOnUIThread(js);
 
                 return;
             }
@@ -4068,7 +4072,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             if (someImagesUploaded && imagesToUpload.size() == 0) {
                 String js = String.format("fromAppImagesAddedToCart(%s)", toJsStringLiteral(addingFrom));
 
-                FujifilmSPASDKActivity.this.evaluateJavaScriptOnUIThread(js);
+                FujifilmSPASDKActivity.this.evaluateEscapedJavaScriptOnUIThread(js);
 
                 return;
             }
@@ -4248,7 +4252,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                                 String js = String.format(Locale.US,
                                         "fromAppImageNoLongerAvailableForUniqueIdentifier(%s)", toJsStringLiteral(uniqueIdentifier));
 
-                                FujifilmSPASDKActivity.this.evaluateJavaScriptOnUIThread(js);
+                                FujifilmSPASDKActivity.this.evaluateEscapedJavaScriptOnUIThread(js);
 
                                 continue;
                             }
@@ -4268,7 +4272,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                         String js = String.format(Locale.US,
                                 "fromAppImageNoLongerAvailableForUniqueIdentifier(%s)", toJsStringLiteral(uniqueIdentifier));
 
-                        FujifilmSPASDKActivity.this.evaluateJavaScriptOnUIThread(js);
+                        FujifilmSPASDKActivity.this.evaluateEscapedJavaScriptOnUIThread(js);
                     }
                 }
             }
@@ -5233,7 +5237,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 String initJson = initData.toString().replace("\\", "\\\\").replace("'", "\\'");
                 // Locale.US keeps the formatted call independent of the device locale.
                 String js = String.format(Locale.US, "fromAppInit2('%s')", initJson);
-                evaluateJavaScriptOnUIThread(js);
+                evaluateEscapedJavaScriptOnUIThread(js);
 
                 // The flag is read while holding mInitWaitLock, so the check and the thumbnail
                 // send are not interleaved with other code holding the same lock.
