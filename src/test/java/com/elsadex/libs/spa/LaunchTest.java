@@ -1,0 +1,42 @@
+package com.elsadex.libs.spa;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The start as a host app runs it: checkout opens the shop screen, which loads the Stage page. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void checkoutOpensTheShopAndInitialisesThePage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent started = HostAppExample.hostCallsCheckout(host);
+        assertEquals(FujifilmSPASDKActivity.class.getName(), started.getComponent().getClassName());
+
+        FujifilmSPASDKActivity activity = Robolectric.buildActivity(FujifilmSPASDKActivity.class, started)
+                .setup().get();
+        assertNotNull(activity.<Toolbar>findViewById(R.id.fujifilm_sdk_toolbar));
+        assertNotNull(activity.<RecyclerView>findViewById(R.id.imageTray));
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("https://stage.webservices.photoservices.example/spa/SDK",
+                org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl());
+
+        HostAppExample.finishPageLoad(activity);
+        List<String> scripts = RecordingWebView.of(activity).scripts;
+        assertTrue(scripts.get(0), scripts.get(0).startsWith("fromAppInit2('{\"apiKey\":\"example-api-key\",\"imageCount\":2,"));
+    }
+}
