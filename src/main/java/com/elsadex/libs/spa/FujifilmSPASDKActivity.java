@@ -915,12 +915,13 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
     }
 
     /**
-     * Always reports a cart count of 0 to the callback immediately, on the calling thread.
+     * Reports the user's saved cart count (0 when none) to the callback immediately, on the calling thread.
      */
     public static void RetrieveCartItemCount(String originatorUserID, Context context, String apiKey,
             CartItemListener callback) {
         CartItemDetails details = new CartItemDetails();
-        details.setmCartItemCount(0);
+        details.setmCartItemCount(PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt(originatorUserID + FujifilmSPA.PRESERVED_CART_COUNT_SUFFIX_KEY, 0));
         callback.onCartItemDetailsFinished(details);
     }
 
