@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -205,7 +206,7 @@ public class HostJobsTest {
                 options(FujifilmSPA.EXTRA_ADD_MORE_PHOTOS_DISABLED, true)), 2));
 
         FujifilmSPASDKActivity activity = launch(fifty, "SAVE10", oneImage(), null).get();
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         assertEquals(STAGE_URL, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
