@@ -2065,7 +2065,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 // Locale.US keeps the %d fields in ASCII digits whatever the device locale is. For
                 // example, expiry month 7 is always written as "7", so the page's script can parse
                 // it.
-                evaluateJavaScriptOnUIThread(String.format(Locale.US, "fromAppCreditCardDetails('%s', %d, %d, %s)",
+                evaluateJavaScriptOnUIThread(String.format(Locale.US, "fromAppCreditCardDetails('%s', %d, %d, '%s')",
                         scanResult.cardNumber, scanResult.expiryMonth,
                         scanResult.expiryYear, scanResult.cvv));
             }
