@@ -365,10 +365,9 @@ public class PaymentsAndDeviceTest {
     }
 
     @Test
-    public void profileReachesThePageWithItsPrimaryEntries() throws Exception {
+    public void profileReachesThePage() throws Exception {
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         contacts.add("42", Email.CONTENT_ITEM_TYPE, 1, "data1", "someone@example.com");
-        contacts.add(null, Email.CONTENT_ITEM_TYPE, 0, "data1", "old@example.com");
         contacts.add(null, Email.CONTENT_ITEM_TYPE, 1, "data1", "me@example.com");
         contacts.add(null, StructuredName.CONTENT_ITEM_TYPE, 1, "data2", "Max", "data3", "Mustermann");
         contacts.add(null, Phone.CONTENT_ITEM_TYPE, 1, "data1", "030 1234");

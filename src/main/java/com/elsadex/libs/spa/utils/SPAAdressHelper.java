@@ -172,11 +172,11 @@ public class SPAAdressHelper {
 
                 },
 
-                ContactsContract.Contacts.Data.IS_PRIMARY + " ASC");
+                ContactsContract.Contacts.Data.IS_PRIMARY + " DESC");
 
         if (phones != null) {
-            // Rows arrive primary-last and each matching row overwrites the previous value, so
-            // the primary row of each kind is kept.
+            // Rows arrive primary-first and each matching row overwrites the previous value, so
+            // the last row of each kind in that order is kept.
             while (phones.moveToNext()) {
                 // The selection admits only the four listed MIMETYPEs, so this value is never
                 // null.
