@@ -3703,7 +3703,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             JSONArray buttons = json.getJSONArray("Buttons");
             final String message  = json.getString("Message");
             if (buttons.length() > 0) {
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(FujifilmSPASDKActivity.this);
+                final MaterialDialog.Builder builder = new MaterialDialog.Builder(FujifilmSPASDKActivity.this);
                 mShouldDisableWebview = true;
                 builder.dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -3749,14 +3749,20 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                             break;
                     }
                 }
-                if (mShowAlertDialog != null && mShowAlertDialog.isShowing()) {
-                    mShowAlertDialog.dismiss();
-                }
-                mShowAlertDialog = builder.build();
-                mShowAlertDialog.setCancelable(false);
-                if(canShowDialog(mShowAlertDialog)) {
-                    mShowAlertDialog.show() ;
-                }
+                // A dialog needs the UI thread's looper; the page calls on its own thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mShowAlertDialog != null && mShowAlertDialog.isShowing()) {
+                            mShowAlertDialog.dismiss();
+                        }
+                        mShowAlertDialog = builder.build();
+                        mShowAlertDialog.setCancelable(false);
+                        if(canShowDialog(mShowAlertDialog)) {
+                            mShowAlertDialog.show() ;
+                        }
+                    }
+                });
             }
         }
 
