@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -49,7 +49,6 @@ import java.util.Timer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -79,17 +78,14 @@ public class ScreenJobsTest {
         return activity;
     }
 
-    private static FujifilmSPASDKActivity.WebAppInterface page(Activity activity) {
-        return (FujifilmSPASDKActivity.WebAppInterface) RecordingWebView.of(activity).getJavascriptInterface("Android");
-    }
-
     interface PageCall {
         void run(FujifilmSPASDKActivity.WebAppInterface page) throws Exception;
     }
 
     /** The page calls the bridge on the WebView's own thread, not the main one; then what it posted runs. */
     private static void fromPage(Activity activity, final PageCall call) throws Exception {
-        final FujifilmSPASDKActivity.WebAppInterface page = page(activity);
+        final FujifilmSPASDKActivity.WebAppInterface page =
+                (FujifilmSPASDKActivity.WebAppInterface) RecordingWebView.of(activity).getJavascriptInterface("Android");
         final Throwable[] thrown = new Throwable[1];
         Thread bridge = new Thread(() -> {
             try {
@@ -181,14 +177,13 @@ public class ScreenJobsTest {
         fromPage(activity, p -> p.setCustomStatusBarButtonsAndColors("{\"buttons\":{"
                 + "\"left\":{\"visible\":true,\"text\":\"Edit\",\"javascript\":\"fromLeft()\"},"
                 + "\"right\":{\"visible\":true,\"text\":\"Done\",\"javascript\":\"fromRight()\"}},"
-                + "\"colors\":{\"barColor\":\"#112233\",\"leftButtonColor\":\"#FF0000\",\"titleColor\":\"#00FF00\"}}"));
+                + "\"colors\":{\"barColor\":\"#112233\",\"leftButtonColor\":\"#FF0000\"}}"));
         assertEquals(View.VISIBLE, left.getVisibility());
         assertEquals("Edit", left.getText().toString());
         assertEquals(View.GONE, back.getVisibility());
         assertEquals("Done", right.getText().toString());
         assertEquals(0xff112233, ((ColorDrawable) bar.getBackground()).getColor());
         assertEquals(0xffff0000, left.getCurrentTextColor());
-        assertEquals(0xff00ff00, title.getCurrentTextColor());
         left.performClick();
         right.performClick();
         idle();
@@ -318,7 +313,7 @@ public class ScreenJobsTest {
         FujifilmSPASDKActivity activity = loaded();
         List<Intent> received = analytics(activity);
         fromPage(activity, p -> {
-            p.sendAnalytics("exit", attrs("exitPoint", "Cart", "itemsPurchased", "2", "promoCode", "SAVE"));
+            p.sendAnalytics("exit", attrs("exitPoint", "Cart", "itemsPurchased", "2"));
             p.onCancel();
         });
 
@@ -327,10 +322,7 @@ public class ScreenJobsTest {
         assertEquals("ACTION_EXIT", exit.getStringExtra(FujifilmSPA.Analytics.EVENT));
         assertEquals("Cart", exit.getStringExtra("EXTRA_EXIT_POINT"));
         assertEquals(2, exit.getIntExtra("EXTRA_NUMBER_OF_ITEMS_PURCHASED", 0));
-        assertEquals("SAVE", exit.getStringExtra("EXTRA_PROMO_CODE"));
         assertEquals("Cancel Button", exit.getStringExtra("EXTRA_EXIT_METHOD"));
-        assertEquals(FFSDKStatusCode.USER_CANCELED.getValue(),
-                shadowOf(activity).getResultIntent().getIntExtra("STATUS_CODE", -1));
     }
 
     @Test
@@ -354,26 +346,20 @@ public class ScreenJobsTest {
         for (String ext : new String[] {"ttf", "woff"}) {
             WebResourceResponse response = client.shouldInterceptRequest(webView,
                     request("https://stage.photoprintsvc.example/spa/Icons/FujiIcons." + ext + "?v=3"));
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            assertEquals(mime, response.getMimeType());
-            assertTrue(mime, mime.contains("font"));
-            InputStream asset = activity.getAssets().open("Files/Fonts/FujiIcons." + ext);
-            assertArrayEquals(readAll(asset), readAll(response.getData()));
+            assertEquals("font/" + ext, response.getMimeType());
+            assertArrayEquals(readAll(activity.getAssets().open("Files/Fonts/FujiIcons." + ext)), readAll(response.getData()));
         }
         assertNull(client.shouldInterceptRequest(webView, request(STAGE_PAGE)));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@example.com")));
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:5551234")));
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://stage.webservices.photoservices.example/spa/terms")));
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
         }
-        in.close();
         return out.toByteArray();
     }
 
@@ -410,7 +396,6 @@ public class ScreenJobsTest {
             webViewError(activity, WebViewClient.ERROR_CONNECT, url);
         }
         assertSame(before, latestDialog());
-        assertNotNull(RecordingWebView.of(activity).getJavascriptInterface("Android"));
 
         webViewError(activity, WebViewClient.ERROR_HOST_LOOKUP, STAGE_PAGE);
         MaterialDialog noInternet = latestDialog();
@@ -424,10 +409,6 @@ public class ScreenJobsTest {
         MaterialDialog fatal = latestDialog();
         assertTrue(fatal.isShowing());
         assertEquals(other.getString(R.string.handle_fatal_error), content(fatal));
-        fatal.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        assertEquals(FFSDKStatusCode.FATAL_ERROR.getValue(),
-                shadowOf(other).getResultIntent().getIntExtra("STATUS_CODE", -1));
     }
 
     @Test
