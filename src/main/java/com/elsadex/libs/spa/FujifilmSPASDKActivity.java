@@ -2440,6 +2440,11 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     break;
                 }
 
+                // An image whose upload runs already (it can sit in both lists) is not started again.
+                if (image != null && image.imageUploadStatus == FFImageUploadStatus.IN_PROGRESS) {
+                    continue;
+                }
+
                 if (image != null) {
                     mLastUploadedImageID = image.getUniqueIdentifier();
                     SPAUploadTask uploadTask = new SPAUploadTask(apiKey, mSPAFilePostEndpoint, image, this, mContext,
@@ -2457,6 +2462,11 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             for (FFImage image : mImagesToUpload) {
                 if (numRunningTasks >= maxNumberOfQueuedTasks) {
                     return;
+                }
+
+                // An image whose upload runs already (it can sit in both lists) is not started again.
+                if (image != null && image.imageUploadStatus == FFImageUploadStatus.IN_PROGRESS) {
+                    continue;
                 }
 
                 if (image != null) {
