@@ -157,6 +157,8 @@ public final class PrintServiceStub {
                 }
                 return;
             }
+            // Read before any refusal, so a client still sending its body gets the reply, not a reset.
+            byte[] body = readAll(exchange.getRequestBody());
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || auth.indexOf('=') < 0 || auth.substring(auth.indexOf('=') + 1).trim().isEmpty()) {
                 reply(exchange, 401, "text/plain", "missing API key");
@@ -166,7 +168,6 @@ public final class PrintServiceStub {
                 reply(exchange, 405, "text/plain", "POST only");
                 return;
             }
-            byte[] body = readAll(exchange.getRequestBody());
             if (path.equals(FILES)) {
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 String[] file = contentType == null ? null : filePart(body, contentType);

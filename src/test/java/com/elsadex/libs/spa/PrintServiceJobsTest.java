@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +47,6 @@ import java.util.regex.Pattern;
 import printservice.PrintServiceStub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,16 +57,14 @@ public class PrintServiceJobsTest {
 
     private static final Pattern UPLOADED = Pattern.compile("fromAppGetUploadedImage\\((\\d+),'([^']+)', (\\d+), (\\d+)\\)");
 
-    private Activity host;
-
     @BeforeClass
     public static void startService() throws Exception {
         PrintServiceStub.start();
     }
 
-    /** The host writes the given JPEGs and calls checkout on Stage; the started intent runs as the activity. */
+    /** The host calls checkout on Stage with these photos; the started intent runs as the activity, and its page loads. */
     private FujifilmSPASDKActivity launch(String apiKey, String userId, Map<String, Serializable> extras, ArrayList<FFImage> images) {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FujifilmSPA.getInstance().checkout(host, 1, apiKey, FujifilmSPA.SdkEnvironment.Stage, userId, true,
                 images, "", FujifilmSPA.LaunchPage.Home, extras);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -75,12 +73,18 @@ public class PrintServiceJobsTest {
         return activity;
     }
 
+    /** A JPEG of one colour in the app's files. */
+    private static File jpeg(String name, int color) throws Exception {
+        return HostAppExample.writeJpeg(RuntimeEnvironment.getApplication().getFilesDir(), name, color);
+    }
+
+    private static ArrayList<FFImage> photos(FFImage... images) {
+        return new ArrayList<>(Arrays.asList(images));
+    }
+
     private FujifilmSPASDKActivity launchWithPhotos(Map<String, Serializable> extras) throws Exception {
-        Activity files = Robolectric.buildActivity(Activity.class).get();
-        ArrayList<FFImage> images = new ArrayList<>();
-        images.add(new FFImage(HostAppExample.writeJpeg(files.getFilesDir(), "red.jpg", Color.RED).getPath()));
-        images.add(new FFImage(HostAppExample.writeJpeg(files.getFilesDir(), "blue.jpg", Color.BLUE).getPath()));
-        return launch("example-api-key", "host_user", extras, images);
+        return launch("example-api-key", "host_user", extras, photos(new FFImage(jpeg("red.jpg", Color.RED).getPath()),
+                new FFImage(jpeg("blue.jpg", Color.BLUE).getPath())));
     }
 
     private static FujifilmSPASDKActivity.WebAppInterface page(FujifilmSPASDKActivity activity) {
@@ -171,12 +175,9 @@ public class PrintServiceJobsTest {
     public void thumbnailsFromHostAsBitmapOrPath() throws Exception {
         HashMap<String, Serializable> extras = new HashMap<>();
         extras.put(FujifilmSPA.EXTRA_SEND_BROADCAST_FOR_THUMBNAIL, true);
-        Activity files = Robolectric.buildActivity(Activity.class).get();
-        final File yellow = HostAppExample.writeJpeg(files.getFilesDir(), "yellow.jpg", Color.YELLOW);
-        ArrayList<FFImage> images = new ArrayList<>();
-        images.add(new FFImage(HostAppExample.writeJpeg(files.getFilesDir(), "red.jpg", Color.RED).getPath()));
-        images.add(new FFImage(new URL("https://photos.example/yellow.jpg")));
-        FujifilmSPASDKActivity activity = launch("example-api-key", "host_user", extras, images);
+        final File yellow = jpeg("yellow.jpg", Color.YELLOW);
+        FujifilmSPASDKActivity activity = launch("example-api-key", "host_user", extras,
+                photos(new FFImage(jpeg("red.jpg", Color.RED).getPath()), new FFImage(new URL("https://photos.example/yellow.jpg"))));
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
         broadcasts.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -213,7 +214,7 @@ public class PrintServiceJobsTest {
             assertEquals("64 48", m.group(3) + " " + m.group(4));
             int index = Integer.parseInt(m.group(1));
             locations[index] = m.group(2);
-            File original = new File(host.getFilesDir(), index == 0 ? "red.jpg" : "blue.jpg");
+            File original = new File(RuntimeEnvironment.getApplication().getFilesDir(), index == 0 ? "red.jpg" : "blue.jpg");
             assertTrue(m.group(2), m.group(2).startsWith("https://stage.webservices.photoservices.example/spa/v3/Files/"));
             assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), read(new URL(m.group(2)).openStream())));
         }
@@ -228,10 +229,8 @@ public class PrintServiceJobsTest {
     private FujifilmSPASDKActivity launchAskingHostForData(String userId, final boolean answerWithImages) throws Exception {
         HashMap<String, Serializable> extras = new HashMap<>();
         extras.put(FujifilmSPA.EXTRA_REQUEST_ADDITIONAL_DATA_FOR_UPLOADS, true);
-        Activity files = Robolectric.buildActivity(Activity.class).get();
-        ArrayList<FFImage> images = new ArrayList<>();
-        images.add(new FFImage(HostAppExample.writeJpeg(files.getFilesDir(), "red.jpg", Color.RED).getPath()));
-        final FujifilmSPASDKActivity activity = launch("example-api-key", userId, extras, images);
+        final FujifilmSPASDKActivity activity = launch("example-api-key", userId, extras,
+                photos(new FFImage(jpeg("red.jpg", Color.RED).getPath())));
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
         broadcasts.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -263,9 +262,7 @@ public class PrintServiceJobsTest {
 
     @Test
     public void refusedUploadIsRetriedOnceThenFatalMessage() throws Exception {
-        Activity files = Robolectric.buildActivity(Activity.class).get();
-        ArrayList<FFImage> images = new ArrayList<>();
-        images.add(new FFImage(HostAppExample.writeJpeg(files.getFilesDir(), "red.jpg", Color.RED).getPath()));
+        ArrayList<FFImage> images = photos(new FFImage(jpeg("red.jpg", Color.RED).getPath()));
         FujifilmSPASDKActivity activity = launch("", "host_user", null, images);
         page(activity).imagesAddedToCart(uid(activity, 0), "home");
         awaitDialog(activity, R.string.upload_failed_stage);
@@ -277,8 +274,7 @@ public class PrintServiceJobsTest {
      * requests are refused. The page adds it to the cart; returns the call the page got.
      */
     private String importPhotoBehindHeader(int refusals, AtomicInteger requests, byte[][] served) throws Exception {
-        Activity files = Robolectric.buildActivity(Activity.class).get();
-        final byte[] jpeg = Files.readAllBytes(HostAppExample.writeJpeg(files.getFilesDir(), "red.jpg", Color.RED).toPath());
+        final byte[] jpeg = Files.readAllBytes(jpeg("red.jpg", Color.RED).toPath());
         served[0] = jpeg;
         HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         photos.createContext("/", exchange -> {
@@ -293,7 +289,7 @@ public class PrintServiceJobsTest {
         try {
             FFImage image = new FFImage(new URL("http://127.0.0.1:" + photos.getAddress().getPort() + "/photo.jpg"));
             image.setAuthorizationHeader("Bearer secret-token");
-            FujifilmSPASDKActivity activity = launch("example-api-key", "host_user", null, new ArrayList<>(Arrays.asList(image)));
+            FujifilmSPASDKActivity activity = launch("example-api-key", "host_user", null, photos(image));
             page(activity).imagesAddedToCart(uid(activity, 0), "home");
             String uploaded = await(activity, "fromAppGetUploadedImage(", 1).get(0);
             Thread.sleep(300);
