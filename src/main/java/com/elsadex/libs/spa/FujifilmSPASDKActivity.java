@@ -2441,6 +2441,11 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     break;
                 }
 
+                // An image whose upload runs already (it can sit in both lists) is not started again.
+                if (image != null && image.imageUploadStatus == FFImageUploadStatus.IN_PROGRESS) {
+                    continue;
+                }
+
                 if (image != null) {
                     mLastUploadedImageID = image.getUniqueIdentifier();
                     SPAUploadTask uploadTask = new SPAUploadTask(apiKey, mSPAFilePostEndpoint, image, this, mContext,
@@ -2458,6 +2463,11 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             for (FFImage image : mImagesToUpload) {
                 if (numRunningTasks >= maxNumberOfQueuedTasks) {
                     return;
+                }
+
+                // An image whose upload runs already (it can sit in both lists) is not started again.
+                if (image != null && image.imageUploadStatus == FFImageUploadStatus.IN_PROGRESS) {
+                    continue;
                 }
 
                 if (image != null) {
