@@ -52,6 +52,7 @@ public class HostJobsTest {
 
     @Before
     public void setUp() {
+        RecordingWebView.forgetEarlierShops();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         IntentFilter filter = new IntentFilter(FujifilmSPA.ACTION_CLOSED_PHOTO_SERVICE);
         filter.addAction(FujifilmSPA.ACTION_SDK_STOPPED);

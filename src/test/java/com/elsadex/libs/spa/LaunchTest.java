@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import static org.junit.Assert.assertTrue;
 /** The start as a host app runs it: checkout opens the shop screen, which loads the Stage page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Before
+    public void forgetEarlierShops() {
+        RecordingWebView.forgetEarlierShops();
+    }
+
 
     @Test
     public void checkoutOpensTheShopAndInitialisesThePage() throws Exception {

@@ -27,6 +27,7 @@ import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.elsadex.libs.spa.handlers.PayPalCheckoutHandler;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsAndDeviceTest {
+    @Before
+    public void forgetEarlierShops() {
+        RecordingWebView.forgetEarlierShops();
+    }
+
 
     private static final String PAYPAL = "{\"paymentMethod\":\"paypalexpress\",\"amount\":\"12.50\","
             + "\"tkey\":\"sandbox_tmxhyf7d_dcpspy2brwdjr3qn\"}";

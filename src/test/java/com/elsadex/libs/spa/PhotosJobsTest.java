@@ -21,6 +21,7 @@ import com.elsadex.libs.spa.models.ImageRequest;
 import com.example.ffimagepicker.FFAlbumsViewActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 9: adding photos, image sets, the image tray, hi-res data, preserved cart, prerendered orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosJobsTest {
+    @Before
+    public void forgetEarlierShops() {
+        RecordingWebView.forgetEarlierShops();
+    }
+
     private static final String URL_IMAGE = "https://images.example.org/beach.jpg";
 
     private Activity host;

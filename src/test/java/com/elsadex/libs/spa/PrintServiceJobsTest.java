@@ -19,6 +19,7 @@ import com.elsadex.libs.spa.models.ImageRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Thumbnails, uploads, add to cart, URL import and the remote log against the print-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintServiceJobsTest {
+    @Before
+    public void forgetEarlierShops() {
+        RecordingWebView.forgetEarlierShops();
+    }
+
 
     private static final Pattern UPLOADED = Pattern.compile("fromAppGetUploadedImage\\((\\d+),'([^']+)', (\\d+), (\\d+)\\)");
 

@@ -1,6 +1,7 @@
 package com.elsadex.libs.spa;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -9,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +24,20 @@ public class RecordingWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    /**
+     * LocalBroadcastManager outlives a test: a test calls this first so that the shops of
+     * earlier tests don't receive its broadcasts.
+     */
+    static void forgetEarlierShops() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static RecordingWebView of(Activity activity) {

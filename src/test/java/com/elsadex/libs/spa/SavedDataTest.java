@@ -34,6 +34,7 @@ public class SavedDataTest {
 
     @Before
     public void setUp() {
+        RecordingWebView.forgetEarlierShops();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

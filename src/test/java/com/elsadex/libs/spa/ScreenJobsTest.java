@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 11: the screen the page drives, the events it sends to the host, and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
+    @Before
+    public void forgetEarlierShops() {
+        RecordingWebView.forgetEarlierShops();
+    }
+
 
     private static final String STAGE_PAGE = "https://stage.webservices.photoservices.example/spa/SDK";
 
