@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -164,7 +163,7 @@ public class HostJobsTest {
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         checkout(host, "host_user", "", oneImage(), null);
         assertNull(shadowOf(host).getNextStartedActivity());
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = RecordingWebView.latestDialog(host);
         assertTrue(dialog.isShowing());
         assertEquals(host.getString(R.string.no_internet_upload_failure), dialog.getContentView().getText().toString());
     }
@@ -236,12 +235,12 @@ public class HostJobsTest {
     public void exitsReportStatusAndExitMethodToTheHost() throws Exception {
         ActivityController<FujifilmSPASDKActivity> controller = launch();
         controller.get().onBackPressed();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RecordingWebView.latestDialog(controller.get()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(FFSDKStatusCode.USER_CANCELED, finishedWith(controller, 0));
 
         controller = launch();
         controller.get().findViewById(R.id.fujifilm_sdk_toolbar_right_button).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RecordingWebView.latestDialog(controller.get()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(FFSDKStatusCode.USER_CANCELED, finishedWith(controller, 2));
 
         controller = launch();

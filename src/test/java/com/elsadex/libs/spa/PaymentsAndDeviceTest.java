@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.net.URLDecoder;
@@ -110,17 +109,18 @@ public class PaymentsAndDeviceTest {
         return new JSONObject(text.toString());
     }
 
-    /** The dialog shown last, once it shows (10 s at most). */
-    private static MaterialDialog latestDialog() throws InterruptedException {
+    /** The dialog the activity showed last, once it shows (10 s at most). */
+    private static MaterialDialog latestDialog(Activity activity) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            MaterialDialog dialog = RecordingWebView.latestDialog(activity);
+            if (dialog != null && dialog.isShowing()) {
                 break;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < deadline);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return RecordingWebView.latestDialog(activity);
     }
 
     private static String text(int resId) {
@@ -207,7 +207,7 @@ public class PaymentsAndDeviceTest {
         page(activity).scanCreditCard();
         activity.onRequestPermissionsResult(300, new String[]{Manifest.permission.CAMERA}, new int[]{DENIED});
 
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = latestDialog(activity);
         assertTrue(dialog.isShowing());
         assertEquals(text(R.string.camera_permission_denied_msg), dialog.getContentView().getText().toString());
     }
@@ -247,7 +247,7 @@ public class PaymentsAndDeviceTest {
     private static void assertLocationFailed(Activity activity, int message) throws Exception {
         assertEquals("fromAppGetGPSCoordinatesFailed()", awaitScript(activity, "fromAppGetGPSCoordinatesFailed"));
         RecordingWebView.of(activity).scripts.clear();
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = latestDialog(activity);
         assertTrue(dialog.isShowing());
         assertEquals(text(message), dialog.getContentView().getText().toString());
         dialog.dismiss();
@@ -337,8 +337,8 @@ public class PaymentsAndDeviceTest {
         return text.toString();
     }
 
-    private static void pick(int option) throws InterruptedException {
-        MaterialDialog picker = latestDialog();
+    private static void pick(Activity activity, int option) throws InterruptedException {
+        MaterialDialog picker = latestDialog(activity);
         assertEquals(text(R.string.address_picker_title), picker.getTitleView().getText().toString());
         picker.getRecyclerView().findViewHolderForAdapterPosition(option).itemView.performClick();
     }
@@ -359,7 +359,7 @@ public class PaymentsAndDeviceTest {
         assertEquals(Manifest.permission.READ_CONTACTS, lastRequest(activity).requestedPermissions[0]);
         grant(Manifest.permission.READ_CONTACTS);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{GRANTED});
-        pick(1);
+        pick(activity, 1);
 
         ShadowActivity.IntentForResult contactPicker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, contactPicker.intent.getAction());
@@ -383,7 +383,7 @@ public class PaymentsAndDeviceTest {
         FujifilmSPASDKActivity activity = open();
 
         page(activity).openAddressPicker("billing");
-        pick(0);
+        pick(activity, 0);
 
         assertEquals("firstName=Max;lastName=Mustermann;street=Hauptstr. 5;city=Berlin;region=BE;postalCode=10115;"
                 + "phone=030 1234;email=me@example.com;",

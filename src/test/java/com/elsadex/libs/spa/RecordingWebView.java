@@ -1,13 +1,19 @@
 package com.elsadex.libs.spa;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -38,6 +44,21 @@ public class RecordingWebView extends ShadowWebView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The dialog this activity showed last (the timers of earlier tests' shops may show theirs). */
+    static MaterialDialog latestDialog(Activity activity) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context != activity && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                return (MaterialDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     static RecordingWebView of(Activity activity) {

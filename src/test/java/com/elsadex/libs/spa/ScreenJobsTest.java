@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -114,10 +113,6 @@ public class ScreenJobsTest {
 
     private static List<String> scripts(Activity activity) {
         return RecordingWebView.of(activity).scripts;
-    }
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String content(MaterialDialog dialog) {
@@ -209,7 +204,7 @@ public class ScreenJobsTest {
         // The right button is the exit button again: it asks whether to leave.
         right.performClick();
         idle();
-        assertEquals(activity.getString(R.string.are_you_sure_txt), content(latestDialog()));
+        assertEquals(activity.getString(R.string.are_you_sure_txt), content(RecordingWebView.latestDialog(activity)));
 
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         int children = decor.getChildCount();
@@ -227,7 +222,7 @@ public class ScreenJobsTest {
         TextView title = activity.findViewById(R.id.fujifilm_sdk_toolbar_text_view);
 
         // The activity opens with the wait dialog up; the page hides it when ready.
-        MaterialDialog wait = latestDialog();
+        MaterialDialog wait = RecordingWebView.latestDialog(activity);
         assertEquals(activity.getString(R.string.wait_msg), content(wait));
         fromPage(activity, p -> p.showHideProcessing(false, "Prints", false, false));
         assertFalse(wait.isShowing());
@@ -240,7 +235,7 @@ public class ScreenJobsTest {
         assertTrue(wait.isShowing());
 
         fromPage(activity, p -> p.showHideTextProcessing(true, "Uploading", "3 of 5"));
-        MaterialDialog text = latestDialog();
+        MaterialDialog text = RecordingWebView.latestDialog(activity);
         assertTrue(text.isShowing());
         assertEquals("Uploading", text.getTitleView().getText().toString());
         assertEquals("3 of 5", content(text));
@@ -250,7 +245,7 @@ public class ScreenJobsTest {
         fromPage(activity, p -> p.showAlert("{\"Message\":\"Remove this print?\",\"Buttons\":["
                 + "{\"Name\":\"Keep\",\"Javascript\":\"fromKeep()\"},"
                 + "{\"Name\":\"Remove\",\"Javascript\":\"fromRemove()\"}]}"));
-        MaterialDialog alert = latestDialog();
+        MaterialDialog alert = RecordingWebView.latestDialog(activity);
         assertTrue(alert.isShowing());
         assertEquals("Remove this print?", content(alert));
         assertEquals("Keep", alert.getActionButton(DialogAction.NEGATIVE).getText().toString());
@@ -385,7 +380,7 @@ public class ScreenJobsTest {
         timerThread.join();
         idle();
 
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = RecordingWebView.latestDialog(activity);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.server_failed), content(dialog));
         assertEquals("about:blank", shadowOf(webView(activity)).getLastLoadedUrl());
@@ -395,16 +390,16 @@ public class ScreenJobsTest {
     @Test
     public void webViewErrorsShowFatalOrNoInternetButServiceAssetErrorsAreIgnored() throws Exception {
         FujifilmSPASDKActivity activity = loaded();
-        MaterialDialog before = latestDialog();
+        MaterialDialog before = RecordingWebView.latestDialog(activity);
         for (String url : new String[] {"https://stage.photoprintsvc.example/spa/v3/logs",
                 "https://stage.photoprintsvc.example/spa/catalogs/1/assets/a.png",
                 "https://stage.photoprintsvc.example/Icons/FujiIcons.woff"}) {
             webViewError(activity, WebViewClient.ERROR_CONNECT, url);
         }
-        assertSame(before, latestDialog());
+        assertSame(before, RecordingWebView.latestDialog(activity));
 
         webViewError(activity, WebViewClient.ERROR_HOST_LOOKUP, STAGE_PAGE);
-        MaterialDialog noInternet = latestDialog();
+        MaterialDialog noInternet = RecordingWebView.latestDialog(activity);
         assertTrue(noInternet.isShowing());
         assertEquals(activity.getString(R.string.no_internet_upload_failure), content(noInternet));
         assertEquals(activity.getString(R.string.exit_shop_txt),
@@ -412,7 +407,7 @@ public class ScreenJobsTest {
 
         FujifilmSPASDKActivity other = loaded();
         webViewError(other, WebViewClient.ERROR_BAD_URL, STAGE_PAGE);
-        MaterialDialog fatal = latestDialog();
+        MaterialDialog fatal = RecordingWebView.latestDialog(other);
         assertTrue(fatal.isShowing());
         assertEquals(other.getString(R.string.handle_fatal_error), content(fatal));
     }
@@ -427,7 +422,7 @@ public class ScreenJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        MaterialDialog lost = latestDialog();
+        MaterialDialog lost = RecordingWebView.latestDialog(activity);
         assertTrue(lost.isShowing());
         assertEquals(activity.getString(R.string.no_internet_error_msg), content(lost));
 
@@ -441,15 +436,16 @@ public class ScreenJobsTest {
     public void handleErrorShowsTheMessageOfItsCode() throws Exception {
         FujifilmSPASDKActivity activity = loaded();
         fromPage(activity, p -> p.handleError("catalog failed", "fatal", FFSDKStatusCode.SERVER_UNAVAILABLE.getValue()));
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = RecordingWebView.latestDialog(activity);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.server_failed), content(dialog));
 
         // An invalid key closes the shop at once with that status.
         FujifilmSPASDKActivity other = loaded();
+        MaterialDialog before = RecordingWebView.latestDialog(other);
         fromPage(other, p -> p.handleError("bad key", "fatal", FFSDKStatusCode.INVALID_API_KEY.getValue()));
         assertTrue(other.isFinishing());
-        assertFalse(latestDialog().isShowing());
+        assertSame(before, RecordingWebView.latestDialog(other));
         assertEquals(FFSDKStatusCode.INVALID_API_KEY.getValue(),
                 shadowOf(other).getResultIntent().getIntExtra("STATUS_CODE", -1));
     }
