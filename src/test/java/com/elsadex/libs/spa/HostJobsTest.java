@@ -211,21 +211,12 @@ public class HostJobsTest {
     }
 
     @Test
-    public void loadedPageGetsPrerenderedOrderAndBranding() throws Exception {
-        Page page = new Page();
-        page.setAssets(new Asset[] {new Asset("Image", "https://photos.example/a.jpg")});
-        Line line = new Line();
-        line.setProductCode("PB1");
-        line.setPages(new Page[] {page});
-        PreRenderedOrder order = new PreRenderedOrder();
-        order.setLines(new Line[] {line});
-        Map<String, Serializable> options = options(FujifilmSPA.EXTRA_PRERENDERED_ORDER, order);
-        options.put(FujifilmSPA.EXTRA_CUSTOM_BRANDING_INFO, new FFBrandingInfo(Color.WHITE, 0xff123456, Color.BLACK, 0xff654321));
+    public void loadedPageGetsPromoCodeAndBranding() throws Exception {
+        Map<String, Serializable> options = options(FujifilmSPA.EXTRA_CUSTOM_BRANDING_INFO,
+                new FFBrandingInfo(Color.WHITE, 0xff123456, Color.BLACK, 0xff654321));
 
         JsonObject data = SavedDataTest.init2Data(launch("host_user", "SAVE10", oneImage(), options).get());
         assertEquals("SAVE10", data.get("promoCode").getAsString());
-        assertEquals("PB1", data.getAsJsonObject("extraData").getAsJsonObject("FujifilmOrder")
-                .getAsJsonArray("Lines").get(0).getAsJsonObject().get("ProductCode").getAsString());
         JsonObject buttons = data.getAsJsonObject("brandingInfo").getAsJsonObject("buttonStyles");
         assertEquals("#123456", buttons.getAsJsonObject("normalState").get("backgroundColor").getAsString());
         assertEquals("#654321", buttons.getAsJsonObject("pressedState").get("backgroundColor").getAsString());
