@@ -1189,6 +1189,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             if (mPrioritizedImages.size() > 0 &&
                     (mUploadsPhase == FFUploadPhase.COMPLETE || mUploadsPhase == FFUploadPhase.NOT_STARTED)) {
                 // No upload batch is in progress, so start one
+                synchronized (mUploadWaitLock) {
+                    mShouldStartUploading = true;
+                }
                 startNextBatchOfUploads();
             }
 
@@ -2402,7 +2405,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
     @Override
     public void evaluateToolbarActionJs(String javascript) {
-        evaluateJavaScriptOnUIThread(javascript);
+        evaluateEscapedJavaScriptOnUIThread(javascript);
     }
     private void startUploadToSPA() {
         synchronized (mUploadWaitLock) {
@@ -3734,7 +3737,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
-                                    evaluateJavaScriptOnUIThread(js);
+                                    evaluateEscapedJavaScriptOnUIThread(js);
                                 }
                             });
                             break;
@@ -3744,7 +3747,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
-                                    evaluateJavaScriptOnUIThread(js);
+                                    evaluateEscapedJavaScriptOnUIThread(js);
                                 }
                             });
                             break;
@@ -3754,7 +3757,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
-                                    evaluateJavaScriptOnUIThread(js);
+                                    evaluateEscapedJavaScriptOnUIThread(js);
                                 }
                             });
                             break;
@@ -4297,6 +4300,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             // Immediately start uploading any prioritized items here
             if (FujifilmSPASDKActivity.this.mPrioritizedImages.size() > 0
                     && (FujifilmSPASDKActivity.this.mUploadsPhase == FFUploadPhase.COMPLETE || FujifilmSPASDKActivity.this.mUploadsPhase == FFUploadPhase.NOT_STARTED)) {
+                synchronized (mUploadWaitLock) {
+                    FujifilmSPASDKActivity.this.mShouldStartUploading = true;
+                }
                 FujifilmSPASDKActivity.this.startNextBatchOfUploads();
             }
 

@@ -303,14 +303,18 @@ public class PhotosJobsTest {
         page.getHiResImageData("cloud-7", true);
         idle();
         assertFalse(lastScript().contains("cloud-7"));
-        FFImage cloud = new FFImage(new URL("https://cloud.example.org/7.jpg"));
+        FFImage cloud = new FFImage(HostAppExample.writeJpeg(host.getFilesDir(), "cloud.jpg", 0xff993399).getPath());
         cloud.setUniqueIdentifier("cloud-7");
         ArrayList<FFImage> answer = new ArrayList<>();
         answer.add(cloud);
         hostSends(new Intent("ACTION_DATA_RESPONSE").putExtra("PRESERVED_CART_IMAGES", answer));
-        // Whether its upload has finished or not, the page gets the image's URL.
-        assertTrue(awaitScript("fromAppGetHiResImageData('cloud-7','").contains("'https://cloud.example.org/7.jpg'"));
-        assertNotNull(awaitScript("fromAppGetThumbnailWithUniqueId('https://cloud.example.org/7.jpg','cloud-7')"));
+        assertNotNull(awaitScript("fromAppGetHiResImageData('cloud-7','"));
+        assertNotNull(awaitScript("fromAppGetThumbnailWithUniqueId('data:image/jpeg;base64,/9j/", "','cloud-7')"));
+        // Images restored after the first upload batch are uploaded too.
+        assertNotNull(awaitScript("fromAppGetUploadedImageForUniqueIdentifier('cloud-7', 'https://stage.webservices.photoservices.example/"));
+        String later = HostAppExample.writeJpeg(host.getFilesDir(), "later.jpg", 0xff339999).getPath();
+        page.getHiResForUniqueIdentifiers("[" + cartImage(later, false, "local") + "]");
+        assertNotNull(awaitScript("fromAppGetUploadedImageForUniqueIdentifier('" + later + "', 'https://stage.webservices.photoservices.example/"));
 
         ArrayList<String> unavailable = new ArrayList<>();
         unavailable.add("cloud-8");

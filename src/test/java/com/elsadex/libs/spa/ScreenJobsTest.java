@@ -176,7 +176,7 @@ public class ScreenJobsTest {
         int defaultBar = ((ColorDrawable) bar.getBackground()).getColor();
 
         fromPage(activity, p -> p.setCustomStatusBarButtonsAndColors("{\"buttons\":{"
-                + "\"left\":{\"visible\":true,\"text\":\"Edit\",\"javascript\":\"fromLeft()\"},"
+                + "\"left\":{\"visible\":true,\"text\":\"Edit\",\"javascript\":\"say('it\\\\'s')\"},"
                 + "\"right\":{\"visible\":true,\"text\":\"Done\",\"javascript\":\"fromRight()\"}},"
                 + "\"colors\":{\"barColor\":\"#112233\",\"leftButtonColor\":\"#FF0000\"}}"));
         assertEquals(View.VISIBLE, left.getVisibility());
@@ -189,7 +189,8 @@ public class ScreenJobsTest {
         right.performClick();
         idle();
         List<String> scripts = scripts(activity);
-        assertEquals(Arrays.asList("fromLeft()", "fromRight()"), scripts.subList(scripts.size() - 2, scripts.size()));
+        // Button scripts are JavaScript already: they reach the page unchanged.
+        assertEquals(Arrays.asList("say('it\\'s')", "fromRight()"), scripts.subList(scripts.size() - 2, scripts.size()));
 
         fromPage(activity, p -> p.updateStatusBar("Cart", false, true, ""));
         assertEquals("Cart", title.getText().toString());
@@ -244,7 +245,7 @@ public class ScreenJobsTest {
 
         fromPage(activity, p -> p.showAlert("{\"Message\":\"Remove this print?\",\"Buttons\":["
                 + "{\"Name\":\"Keep\",\"Javascript\":\"fromKeep()\"},"
-                + "{\"Name\":\"Remove\",\"Javascript\":\"fromRemove()\"}]}"));
+                + "{\"Name\":\"Remove\",\"Javascript\":\"say('it\\\\'s')\"}]}"));
         MaterialDialog alert = RecordingWebView.latestDialog(activity);
         assertTrue(alert.isShowing());
         assertEquals("Remove this print?", content(alert));
@@ -254,7 +255,7 @@ public class ScreenJobsTest {
         idle();
         assertFalse(alert.isShowing());
         List<String> scripts = scripts(activity);
-        assertEquals("fromRemove()", scripts.get(scripts.size() - 1));
+        assertEquals("say('it\\'s')", scripts.get(scripts.size() - 1));
     }
 
     @Test
