@@ -53,16 +53,7 @@ public class FujifilmFileUpload {
                 + "Content-Type: " + (contentType == null ? "application/octet-stream" : contentType) + LINE_END
                 + LINE_END;
         mOutputStream.write(header.getBytes("UTF-8"));
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                mOutputStream.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
+        copyAndClose(new FileInputStream(file), mOutputStream);
         mOutputStream.write(LINE_END.getBytes("UTF-8"));
     }
 
@@ -102,15 +93,7 @@ public class FujifilmFileUpload {
             InputStream in = success ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (in != null) {
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        body.write(buffer, 0, read);
-                    }
-                } finally {
-                    in.close();
-                }
+                copyAndClose(in, body);
             }
             if (success) {
                 handler.onSuccess(body.toString("UTF-8"), status);
@@ -119,6 +102,18 @@ public class FujifilmFileUpload {
             }
         } finally {
             connection.disconnect();
+        }
+    }
+
+    private static void copyAndClose(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
         }
     }
 }
