@@ -170,7 +170,7 @@ public class HostJobsTest {
 
     @Test
     public void cartItemDetailsAnswerTheCountThePageSaved() throws Exception {
-        SavedDataTest.bridge(launch().get()).updateCartItemCount(3, "host_user");
+        RecordingWebView.page(launch().get()).updateCartItemCount(3, "host_user");
         final List<Integer> counts = new ArrayList<>();
         CartItemListener listener = new CartItemListener() {
             @Override
@@ -235,13 +235,13 @@ public class HostJobsTest {
         assertEquals(FFSDKStatusCode.USER_CANCELED, finishedWith(controller, 2));
 
         controller = launch();
-        SavedDataTest.bridge(controller.get()).orderComplete("A1");
-        SavedDataTest.bridge(controller.get()).close();
+        RecordingWebView.page(controller.get()).orderComplete("A1");
+        RecordingWebView.page(controller.get()).close();
         assertTrue(shadowOf(controller.get()).getResultIntent().getStringExtra(FujifilmSPA.EXTRA_STATUS_MESSAGE).contains("A1"));
         assertEquals(FFSDKStatusCode.ORDER_COMPLETE, finishedWith(controller, 1));
 
         controller = launch();
-        SavedDataTest.bridge(controller.get()).onCancel();
+        RecordingWebView.page(controller.get()).onCancel();
         assertEquals(FFSDKStatusCode.USER_CANCELED, finishedWith(controller, 2));
     }
 

@@ -19,7 +19,6 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
-import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.braintreepayments.api.BraintreeFragment;
@@ -44,6 +43,7 @@ import java.util.List;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import static com.elsadex.libs.spa.RecordingWebView.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,25 +74,9 @@ public class PaymentsAndDeviceTest {
         return activity;
     }
 
-    private static FujifilmSPASDKActivity.WebAppInterface page(Activity activity) {
-        WebView webView = activity.findViewById(R.id.webView);
-        return (FujifilmSPASDKActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
-    }
-
-    /** Runs the main looper until the page got a script calling fn (10 s at most); null if none. */
-    private static String awaitScript(Activity activity, String fn) throws InterruptedException {
-        List<String> scripts = RecordingWebView.of(activity).scripts;
-        long deadline = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String js : scripts) {
-                if (js.startsWith(fn + "(")) {
-                    return js;
-                }
-            }
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < deadline);
-        return null;
+    /** The first script calling fn that the page got, waiting up to 10 s. */
+    private static String awaitScript(Activity activity, String fn) throws Exception {
+        return RecordingWebView.await(activity, fn + "(", 1).get(0);
     }
 
     /** The JSON text of fromAppGetPaymentData('…') as the page's JavaScript reads the literal. */

@@ -12,10 +12,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.elsadex.libs.spa.models.ImageRequest;
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
@@ -27,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
@@ -47,9 +45,10 @@ import java.util.regex.Pattern;
 
 import printservice.PrintServiceStub;
 
+import static com.elsadex.libs.spa.RecordingWebView.await;
+import static com.elsadex.libs.spa.RecordingWebView.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Thumbnails, uploads, add to cart, URL import and the remote log against the print-service stand-in. */
@@ -93,32 +92,6 @@ public class PrintServiceJobsTest {
                 new FFImage(jpeg("blue.jpg", Color.BLUE).getPath())));
     }
 
-    private static FujifilmSPASDKActivity.WebAppInterface page(FujifilmSPASDKActivity activity) {
-        WebView webView = activity.findViewById(R.id.webView);
-        return (FujifilmSPASDKActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
-    }
-
-    /** Runs the main looper until the page has got count scripts starting with prefix. */
-    private static List<String> await(Activity activity, String prefix, int count) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<String> found = new ArrayList<>();
-            for (String script : RecordingWebView.of(activity).scripts) {
-                if (script.startsWith(prefix)) {
-                    found.add(script);
-                }
-            }
-            if (found.size() >= count) {
-                return found;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("no " + count + " x " + prefix + " in " + RecordingWebView.of(activity).scripts);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** Runs the main looper until a dialog with the given message shows. */
     private static void awaitDialog(Activity activity, int message) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
@@ -141,15 +114,6 @@ public class PrintServiceJobsTest {
             assertTrue(m.find());
         }
         return URLEncoder.encode(m.group(1), "UTF-8");
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Asserts each thumbnail is a one-line JPEG data URI whose centre has the expected colour. */
@@ -222,7 +186,7 @@ public class PrintServiceJobsTest {
             locations[index] = m.group(2);
             File original = new File(RuntimeEnvironment.getApplication().getFilesDir(), index == 0 ? "red.jpg" : "blue.jpg");
             assertTrue(m.group(2), m.group(2).startsWith("https://stage.webservices.photoservices.example/spa/v3/Files/"));
-            assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), read(new URL(m.group(2)).openStream())));
+            assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), ByteStreams.toByteArray(new URL(m.group(2)).openStream())));
         }
 
         page(activity).checkOutWithImagesInCart("1,0");
@@ -312,7 +276,7 @@ public class PrintServiceJobsTest {
         Matcher m = UPLOADED.matcher(importPhotoBehindHeader(0, requests, served));
         assertTrue(m.matches());
         assertEquals("0 64 48", m.group(1) + " " + m.group(3) + " " + m.group(4));
-        assertTrue(Arrays.equals(served[0], read(new URL(m.group(2)).openStream())));
+        assertTrue(Arrays.equals(served[0], ByteStreams.toByteArray(new URL(m.group(2)).openStream())));
         assertEquals(1, requests.get());
     }
 

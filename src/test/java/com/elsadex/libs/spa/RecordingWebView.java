@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -19,6 +20,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Keeps every script the activity sends to the page, in order (robolectric.properties installs it). */
 @Implements(WebView.class)
@@ -63,5 +67,31 @@ public class RecordingWebView extends ShadowWebView {
 
     static RecordingWebView of(Activity activity) {
         return Shadow.extract(activity.findViewById(R.id.webView));
+    }
+
+    /** The bridge the activity gave the page as "Android". */
+    static FujifilmSPASDKActivity.WebAppInterface page(Activity activity) {
+        return (FujifilmSPASDKActivity.WebAppInterface) of(activity).getJavascriptInterface("Android");
+    }
+
+    /** Runs the main looper until the page has got count scripts starting with prefix (10 s at most). */
+    static List<String> await(Activity activity, String prefix, int count) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> found = new ArrayList<>();
+            for (String script : of(activity).scripts) {
+                if (script.startsWith(prefix)) {
+                    found.add(script);
+                }
+            }
+            if (found.size() >= count) {
+                return found;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("no " + count + " x " + prefix + " in " + of(activity).scripts);
+            }
+            Thread.sleep(20);
+        }
     }
 }

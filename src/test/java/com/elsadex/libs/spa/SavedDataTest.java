@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.elsadex.libs.spa.RecordingWebView.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +44,6 @@ public class SavedDataTest {
         FujifilmSPA.getInstance().checkout(host, 1, "key", FujifilmSPA.SdkEnvironment.Stage, "host_user",
                 retainUserInfo, images, "", FujifilmSPA.LaunchPage.Home, null);
         return Robolectric.buildActivity(FujifilmSPASDKActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-    }
-
-    static FujifilmSPASDKActivity.WebAppInterface bridge(Activity activity) {
-        WebView webView = activity.findViewById(R.id.webView);
-        return (FujifilmSPASDKActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
     static List<String> scripts(Activity activity) {
@@ -92,8 +87,8 @@ public class SavedDataTest {
     public void savedValueComesBackToThePageEscapedOnce() throws Exception {
         FujifilmSPASDKActivity activity = launch(true).get();
         String value = "{\"city\":\"Ames\",\"dir\":\"C:\\\\x\"}";
-        bridge(activity).saveData("note", value);
-        bridge(activity).getData("note");
+        page(activity).saveData("note", value);
+        page(activity).getData("note");
 
         List<String> scripts = scripts(activity);
         String js = scripts.get(scripts.size() - 1);
@@ -106,13 +101,13 @@ public class SavedDataTest {
 
     @Test
     public void shippingInfoIsNotKeptWhenRetainIsOff() throws Exception {
-        bridge(launch(true).get()).saveData(SHIPPING, "{\"street\":\"1 Main\"}");
+        page(launch(true).get()).saveData(SHIPPING, "{\"street\":\"1 Main\"}");
 
         FujifilmSPASDKActivity activity = launch(false).get();
         assertFalse(init2Data(activity).getAsJsonObject("extraData").has(SHIPPING));
-        bridge(activity).saveData(SHIPPING, "{\"street\":\"2 Elm\"}");
+        page(activity).saveData(SHIPPING, "{\"street\":\"2 Elm\"}");
         int sent = scripts(activity).size();
-        bridge(activity).getData(SHIPPING);
+        page(activity).getData(SHIPPING);
         assertEquals(sent, scripts(activity).size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains(SHIPPING));
     }
@@ -120,7 +115,7 @@ public class SavedDataTest {
     @Test
     public void savedStoresAndAddressesReachTheNextLaunchUntilCleared() throws Exception {
         ActivityController<FujifilmSPASDKActivity> first = launch(true);
-        FujifilmSPASDKActivity.WebAppInterface bridge = bridge(first.get());
+        FujifilmSPASDKActivity.WebAppInterface bridge = page(first.get());
         bridge.saveData("abcFujifilmSPAPreferredStore", "{\"name\":\"O'Brien's\"}");
         bridge.saveData(SHIPPING, "{\"street\":\"1 Main\",\"note\":\"gate \\\\ \\\"B\\\"\"}");
         bridge.saveData(BILLING, "{\"zip\":\"50010\"}");
@@ -133,7 +128,7 @@ public class SavedDataTest {
         assertEquals("gate \\ \"B\"", extra.getAsJsonObject(SHIPPING).get("note").getAsString());
         assertEquals("50010", extra.getAsJsonObject(BILLING).get("zip").getAsString());
 
-        bridge(second).clearUserData();
+        page(second).clearUserData();
         extra = init2Data(launch(true).get()).getAsJsonObject("extraData");
         assertFalse(extra.has(SHIPPING));
         assertFalse(extra.has(BILLING));

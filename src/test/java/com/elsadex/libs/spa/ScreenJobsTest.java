@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.common.io.ByteStreams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -89,8 +88,7 @@ public class ScreenJobsTest {
 
     /** The page calls the bridge on the WebView's own thread, not the main one; then what it posted runs. */
     private static void fromPage(Activity activity, final PageCall call) throws Exception {
-        final FujifilmSPASDKActivity.WebAppInterface page =
-                (FujifilmSPASDKActivity.WebAppInterface) RecordingWebView.of(activity).getJavascriptInterface("Android");
+        final FujifilmSPASDKActivity.WebAppInterface page = RecordingWebView.page(activity);
         final Throwable[] thrown = new Throwable[1];
         Thread bridge = new Thread(() -> {
             try {
@@ -349,20 +347,13 @@ public class ScreenJobsTest {
             WebResourceResponse response = client.shouldInterceptRequest(webView,
                     request("https://stage.photoprintsvc.example/spa/Icons/FujiIcons." + ext + "?v=3"));
             assertEquals("font/" + ext, response.getMimeType());
-            assertArrayEquals(readAll(activity.getAssets().open("Files/Fonts/FujiIcons." + ext)), readAll(response.getData()));
+            assertArrayEquals(ByteStreams.toByteArray(activity.getAssets().open("Files/Fonts/FujiIcons." + ext)),
+                    ByteStreams.toByteArray(response.getData()));
         }
         assertNull(client.shouldInterceptRequest(webView, request(STAGE_PAGE)));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@example.com")));
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://stage.webservices.photoservices.example/spa/terms")));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        return out.toByteArray();
     }
 
     @Test
