@@ -50,6 +50,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import com.example.ffimagepicker.models.ImageSource;
 import com.elsadex.libs.spa.listeners.CartItemListener;
 import com.elsadex.libs.spa.models.CartItemDetails;
@@ -452,6 +453,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
     private boolean mShouldShowImagePickerOnResume = false;
 
     private String mImagePickerImageIndices = null;
+    private int mImagePickerImageLimit;
+    private String mImagePickerImageSet;
+    private String mImagePickerSelectedImages;
 
     private FFBrandingInfo brandingInfo = null;
 
@@ -696,7 +700,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            // Production pages hold the user's session and payment data, so only Stage and Preview
+            // can be inspected.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mSdkEnvironment != FujifilmSPA.SdkEnvironment.Production)
                 WebView.setWebContentsDebuggingEnabled(true);
 
             webView.setWebChromeClient(new WebChromeClient()
@@ -708,8 +714,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             });
             webView.setWebViewClient(new SPAWebViewClient());
 
+            // A host's photo URL may be plain http, so such images still show; plain-http
+            // scripts, which could reach the bridge, don't load.
             if (Build.VERSION.SDK_INT >= 21)
-                webView.getSettings().setMixedContentMode(0);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             webView.addJavascriptInterface(webAppInterface, WEB_APP_INTERFACE_NAME);
 
@@ -1526,7 +1534,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             if (mRecyclerView.getAdapter() != mAdapter) {
                 mRecyclerView.setAdapter(mAdapter);
             }
-            // A listener is added on every show; hiding clears them all.
+            // Each show sets one listener; hiding clears it.
+            mRecyclerView.clearOnScrollListeners();
             mRecyclerView.addOnScrollListener(new NewPauseOnScrollListener(ImageLoader.getInstance(),
                     true, false));
         } else {
@@ -1948,9 +1957,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
     }
 
     /**
-     * Releases the JS bridge, the location timer and listener, receivers, the thumbnail queue,
-     * running uploads and dialogs. ACTION_SDK_STOPPED is broadcast last, so listeners hear it only
-     * after this cleanup.
+     * Releases the JS bridge, the load and location timers, the location listener, receivers, the
+     * thumbnail queue, running uploads and dialogs. ACTION_SDK_STOPPED is broadcast last, so
+     * listeners hear it only after this cleanup.
      */
     @Override
     protected void onDestroy() {
@@ -1960,6 +1969,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         Log.d("fujifilm.spa.sdk", "onDestroy");
         if (webView != null) {
             webView.removeJavascriptInterface("Android");
+        }
+        if (mWebViewLoadTimeoutTimer != null) {
+            mWebViewLoadTimeoutTimer.cancel();
         }
         if (mLocationRequestTimeoutTimer != null) {
             mLocationRequestTimeoutTimer.cancel();
@@ -2029,7 +2041,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         // before the call and the indices are cleared after it.
         if (mShouldShowImagePickerOnResume) {
             mShouldShowImagePickerOnResume = false;
-            showImagePickerForImages(mImagePickerImageIndices);
+            showImagePickerForImages(mImagePickerImageIndices, mImagePickerImageLimit, mImagePickerImageSet, mImagePickerSelectedImages);
             mImagePickerImageIndices = null;
         }
         super.onResume();
@@ -2648,7 +2660,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             if (image.imageUploadStatusCode == 408) {
                 //socket timed out... give the system a few seconds to recover
                 //and try the image upload again
-                new Timer().schedule(new TimerTask() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         SPAUploadTask uploadTask = new SPAUploadTask(apiKey, mSPAFilePostEndpoint, image, FujifilmSPASDKActivity.this, mContext, logQueue);
@@ -3150,21 +3162,21 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         // dropped.
         try {
             if (user.email != null)
-                websiteJsonData.add("email", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.email), "UTF-8")));
+                websiteJsonData.add("email", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.email, "UTF-8"))));
             if (user.street != null)
-                websiteJsonData.add("street", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.street), "UTF-8")));
+                websiteJsonData.add("street", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.street, "UTF-8"))));
             if (user.city != null)
-                websiteJsonData.add("city", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.city), "UTF-8")));
+                websiteJsonData.add("city", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.city, "UTF-8"))));
             if (user.postalCode != null)
-                websiteJsonData.add("postalCode", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.postalCode), "UTF-8")));
+                websiteJsonData.add("postalCode", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.postalCode, "UTF-8"))));
             if (user.phone != null)
-                websiteJsonData.add("phone", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.phone), "UTF-8")));
+                websiteJsonData.add("phone", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.phone, "UTF-8"))));
             if (user.firstName != null)
-                websiteJsonData.add("firstName", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.firstName), "UTF-8")));
+                websiteJsonData.add("firstName", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.firstName, "UTF-8"))));
             if (user.lastName != null)
-                websiteJsonData.add("lastName", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.lastName), "UTF-8")));
+                websiteJsonData.add("lastName", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.lastName, "UTF-8"))));
             if (user.region != null)
-                websiteJsonData.add("region", new JsonPrimitive(URLEncoder.encode(htmlReplaceChars(user.region), "UTF-8")));
+                websiteJsonData.add("region", new JsonPrimitive(htmlReplaceChars(URLEncoder.encode(user.region, "UTF-8"))));
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
             Log.e("fujifilm.spa.sdk", "Invalid address information");
@@ -3566,8 +3578,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         }
     }
     /* STATIC STUFF */
+    // URLEncoder writes a space as '+', which the page's decodeURIComponent keeps; a '+' of the
+    // text itself is already %2B.
     private static String htmlReplaceChars(String html) {
-        return html.replace(" ", "%20");
+        return html.replace("+", "%20");
     }
     public class WebAppInterface {
         private View navigationOverlayView = null;
@@ -4163,6 +4177,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 // Setup parameter to send when resumed
                 mShouldShowImagePickerOnResume = true;
                 mImagePickerImageIndices = indicesStr;
+                mImagePickerImageLimit = imageLimit;
+                mImagePickerImageSet = userImageSet;
+                mImagePickerSelectedImages = selectedImages;
             } else {
                 showImagePickerForImages(indicesStr, imageLimit, userImageSet, selectedImages);
             }

@@ -310,13 +310,13 @@ public class PaymentsAndDeviceTest {
         return URLDecoder.decode(text.replace("+", "%2B"), "UTF-8");
     }
 
-    /** Each entry of fromAppGetContactInfo's JSON as the page reads it: URL-encoded text of %20-spaced text. */
+    /** Each entry of fromAppGetContactInfo's JSON as the page reads it: URL-encoded text. */
     private static String contactInfo(String script, String type) throws Exception {
         assertTrue(script, script.endsWith("', '" + type + "')"));
         JSONObject info = new JSONObject(script.substring("fromAppGetContactInfo('".length(), script.lastIndexOf("', '")));
         StringBuilder text = new StringBuilder();
         for (String key : new String[]{"firstName", "lastName", "street", "city", "region", "postalCode", "phone", "email"}) {
-            text.append(key).append('=').append(decodeURIComponent(decodeURIComponent(info.getString(key)))).append(';');
+            text.append(key).append('=').append(decodeURIComponent(info.getString(key))).append(';');
         }
         return text.toString();
     }

@@ -28,6 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
+    /** The last value given to WebView.setWebContentsDebuggingEnabled. */
+    static boolean debuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debuggingEnabled = enabled;
+    }
 
     @Implementation
     @Override
