@@ -233,8 +233,8 @@ public class FFImage implements Serializable{
      * @param path - Absolute file path of image relative to the root directory
      */
     public FFImage(String path) {
-        // Only path holds the decoded form; decodeFile, the identifier and the EXIF read use the
-        // argument as given.
+        // The identifier keeps the argument as given; path, decodeFile and the EXIF read use the
+        // decoded form.
         this.path = path.replace("%QUOT%", "'");
         setUniqueIdentifier(path);
         this.isCustomIdentifier = false;
@@ -243,7 +243,7 @@ public class FFImage implements Serializable{
         // Bounds-only decoding reads the header without allocating pixels. On a decode failure the
         // out dimensions are -1 and the mime type is null, which checkIfValid then rejects.
         mBitmapOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, mBitmapOptions);
+        BitmapFactory.decodeFile(this.path, mBitmapOptions);
         this.imageHeight = mBitmapOptions.outHeight;
         this.imageWidth = mBitmapOptions.outWidth;
         this.mimeType = mBitmapOptions.outMimeType;
@@ -251,7 +251,7 @@ public class FFImage implements Serializable{
         this.thumbnail = "";
         this.imageSource = "";
         this.uploadTryCount = 0;
-        this.orientation = SPAHelper.GetExifOrientationInDegrees(path);
+        this.orientation = SPAHelper.GetExifOrientationInDegrees(this.path);
         Log.d(TAG, String.format("Image dimensions: %d x %d ", imageWidth, imageHeight));
         this.userImageSet = new HashSet<String>();
 
@@ -277,7 +277,7 @@ public class FFImage implements Serializable{
                 if (this.imageType == FFImageType.LOCAL) {
                     sameSame = TextUtils.equals(this.path, ((FFImage) object).path);
                 } else {
-                    sameSame = this.url.toString().equals(((FFImage) object).url.toString());
+                    sameSame = String.valueOf(this.url).equals(String.valueOf(((FFImage) object).url));
                 }
             }
         }
@@ -292,7 +292,7 @@ public class FFImage implements Serializable{
 
         if (this.imageType == FFImageType.LOCAL)
             return this.path.hashCode();
-        else return this.url.hashCode();
+        else return this.url != null ? this.url.hashCode() : 0;
     }
 
     /**
@@ -379,7 +379,7 @@ public class FFImage implements Serializable{
     public String getUrl() {
 
         // With a header, the explicit SPA URL wins, then the thumbnail; without one, the original
-        // URL is used.
+        // URL is used, and a local image gives its path.
         if (this.authorizationHeader != null) {
             if (this.mSPAUrl != null) {
                 return this.mSPAUrl;
@@ -388,7 +388,7 @@ public class FFImage implements Serializable{
             return getThumbnailUrl();
         }
         else {
-            return url.toString();
+            return url != null ? url.toString() : getThumbnailUrl();
         }
     }
 

@@ -240,9 +240,13 @@ class ToolbarManager {
 
         // Update buttons and colors
         updateButtons(config.buttons);
-        // An unparseable color string makes Color.parseColor throw out of this method, after the
-        // buttons have already changed.
-        animateColors(config.colors);
+        // An unparseable color string makes Color.parseColor throw: the buttons keep their
+        // update and the colors stay as they are.
+        try {
+            animateColors(config.colors);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Failed to parse toolbar colors", e);
+        }
     }
 
     /**

@@ -313,8 +313,11 @@ public class PhotosJobsTest {
         // Images restored after the first upload batch are uploaded too.
         assertNotNull(awaitScript("fromAppGetUploadedImageForUniqueIdentifier('cloud-7', 'https://stage.webservices.photoservices.example/"));
         String later = HostAppExample.writeJpeg(host.getFilesDir(), "later.jpg", 0xff339999).getPath();
-        page.getHiResForUniqueIdentifiers("[" + cartImage(later, false, "local") + "]");
+        // The page knows a file with a quote in its name by %QUOT% in place of the quote.
+        String quoted = HostAppExample.writeJpeg(host.getFilesDir(), "Ann's.jpg", 0xff999933).getPath().replace("'", "%QUOT%");
+        page.getHiResForUniqueIdentifiers("[" + cartImage(later, false, "local") + "," + cartImage(quoted, false, "local") + "]");
         assertNotNull(awaitScript("fromAppGetUploadedImageForUniqueIdentifier('" + later + "', 'https://stage.webservices.photoservices.example/"));
+        assertNotNull(awaitScript("fromAppGetUploadedImageForUniqueIdentifier('" + quoted + "', 'https://stage.webservices.photoservices.example/"));
 
         ArrayList<String> unavailable = new ArrayList<>();
         unavailable.add("cloud-8");

@@ -149,6 +149,7 @@ public class PrintServiceJobsTest {
         FujifilmSPASDKActivity activity = launch("example-api-key", "host_user", extras,
                 photos(new FFImage(jpeg("red.jpg", Color.RED).getPath()), new FFImage(new URL("https://photos.example/yellow.jpg"))));
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        final Intent[] pathAnswer = new Intent[1];
         broadcasts.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -160,12 +161,21 @@ public class PrintServiceJobsTest {
                     response.putExtra("EXTRA_GENERATED_IMAGE", green);
                 } else {
                     response.putExtra("EXTRA_GENERATED_IMAGE_STRING", yellow.getPath());
+                    pathAnswer[0] = response;
                 }
                 broadcasts.sendBroadcast(response);
             }
         }, new IntentFilter("ACTION_GET_IMAGE"));
         page(activity).init("{}");
         assertThumbnails(await(activity, "fromAppGetThumbnail(", 2), Color.GREEN, Color.YELLOW);
+
+        // The request was answered: the same answer again reaches no one.
+        broadcasts.sendBroadcast(pathAnswer[0]);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, await(activity, "fromAppGetThumbnail(", 2).size());
     }
 
     @Test

@@ -200,6 +200,11 @@ public class ScreenJobsTest {
         assertEquals(View.VISIBLE, right.getVisibility());
         assertEquals("", right.getText().toString());
         assertEquals(defaultBar, ((ColorDrawable) bar.getBackground()).getColor());
+        // A colour the bar can't read leaves the colours as they are; the buttons still change.
+        fromPage(activity, p -> p.setCustomStatusBarButtonsAndColors("{\"buttons\":{\"left\":{\"visible\":true,"
+                + "\"text\":\"Back\"}},\"colors\":{\"barColor\":\"dark teal\"}}"));
+        assertEquals("Back", left.getText().toString());
+        assertEquals(defaultBar, ((ColorDrawable) bar.getBackground()).getColor());
         // The right button is the exit button again: it asks whether to leave.
         right.performClick();
         idle();

@@ -23,11 +23,11 @@ public class DragEventListener implements View.OnDragListener {
         final int action = event.getAction();
         switch (action) {
             case DragEvent.ACTION_DRAG_STARTED: {
-                // Returning false for other MIME types means this view gets no further events for
-                // that drag, so ACTION_DROP runs only after draggedView is set.
+                // Returning false for other MIME types, or for a drag with no view, means this view
+                // gets no further events for that drag, so ACTION_DROP runs only with draggedView.
                 if (event.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                     draggedView = (View) event.getLocalState();
-                    return true;
+                    return draggedView != null;
                 }
                 break;
             }

@@ -6,7 +6,7 @@ package com.elsadex.libs.spa.models;
  */
 public enum FFImageUploadStatus {
 	IN_PROGRESS("IN_PROGRESS", 0), NOT_STARTED("NOT_STARTED", 1), FAILED(
-			"FAILED", 2), SKIPPED("NOT_STARTED", 3), FINISHED("FINISHED", 4);
+			"FAILED", 2), SKIPPED("SKIPPED", 3), FINISHED("FINISHED", 4);
 
 	private String stringValue;
 	private int intValue;

@@ -101,6 +101,8 @@ class RemoteThumbnailRunnable implements Runnable {
 
             final LocalThumbnailRunnable localThumbnailRunnable = new LocalThumbnailRunnable(mContext, image, mListener, mMetadata.isPreservedCart());
 
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
+
             // Decoding runs off the main thread; the permit is released only after the listener
             // has been called.
             AsyncTask.execute(new Runnable() {

@@ -8,6 +8,8 @@ import android.provider.ContactsContract;
 
 import com.elsadex.libs.spa.models.FFUserInfo;
 
+import java.util.HashSet;
+
 /**
  * Reads name, email, phone and postal details from the device contacts into an FFUserInfo.
  */
@@ -175,12 +177,14 @@ public class SPAAdressHelper {
                 ContactsContract.Contacts.Data.IS_PRIMARY + " DESC");
 
         if (phones != null) {
-            // Rows arrive primary-first and each matching row overwrites the previous value, so
-            // the last row of each kind in that order is kept.
+            // Rows arrive primary-first, so only the first row of each kind is kept.
+            HashSet<String> kindsRead = new HashSet<>();
             while (phones.moveToNext()) {
                 // The selection admits only the four listed MIMETYPEs, so this value is never
                 // null.
                 String type = phones.getString(SPAAdressHelper.ProfileQueryHelper.MIME_TYPE);
+                if (!kindsRead.add(type))
+                    continue;
                 if (type.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
                     userEmail = phones.getString(SPAAdressHelper.ProfileQueryHelper.EMAIL);
                 } else if (type.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {

@@ -200,12 +200,13 @@ public class SPAUploadTask extends AsyncTask<Void,Void,Void> {
                             mImage.imageUploadStatusCode = statusCode;
 
                             JSONObject responseJson = new JSONObject(response);
-                            // A success response without ResourceLocation leaves the status
-                            // IN_PROGRESS. onPostExecute then calls neither listener method.
+                            // A success response without ResourceLocation counts as a failure.
                             if (responseJson.has("ResourceLocation")) {
                                 mImage.imageUploadStatus = FFImageUploadStatus.FINISHED;
                                 String resourceLoc = responseJson.getString("ResourceLocation");
                                 mImage.setmSPAUrl(resourceLoc);
+                            } else {
+                                mImage.imageUploadStatus = FFImageUploadStatus.FAILED;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
