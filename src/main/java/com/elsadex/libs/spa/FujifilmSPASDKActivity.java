@@ -3442,10 +3442,6 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         });
     }
 
-    private void showImagePickerForImages(String indices) {
-        // A limit of -1 means no limit; "GLOBAL" is the set mode.
-        showImagePickerForImages(indices, -1, "GLOBAL", "");
-    }
     private void showImagePickerForImages(String indices, Integer limit, String setMode, String selectedIndices) {
 
         newImageSet = setMode;
