@@ -716,7 +716,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
             // A host's photo URL may be plain http, so such images still show; plain-http
             // scripts, which could reach the bridge, don't load.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             webView.addJavascriptInterface(webAppInterface, WEB_APP_INTERFACE_NAME);
@@ -741,7 +741,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
             if (mSdkEnvironment == FujifilmSPA.SdkEnvironment.Stage)
             {
-                if ("stage".equals("stage"))
+                if ("stage".equals(BuildConfig.FLAVOR))
                 {
                     String customDevUrl = intent.getStringExtra("DEV_ID");
                     if (customDevUrl != null && !TextUtils.isEmpty(customDevUrl.trim()))
@@ -952,7 +952,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
                 // Only request type 3 is handled. Responses of any other type are dropped.
                 switch (request.getRequestType()){
-                    case 3:{
+                    case ImageRequest.ImageRequestType.PREVIEW:{
                         final PreviewRequestMetadata metadata = (PreviewRequestMetadata)request.getMetadata();
                         // With a bitmap, the data is sent inline as base64. Without one, the
                         // string extra goes to generateMidResImage on a background thread.
@@ -1484,10 +1484,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
     private void setupImageTray(int screenWidth) {
         int screenDensity = SPAHelper.GetScreenDesnsity(mContext);
-        int spanCount = 6;
+        int spanCount = IMAGE_TRAY_SPAN_MDPI;
         // Denser screens show fewer, larger items. For example, 1080 px at density 320 gives 1080
         // / 5 = 216 px per item, which is also the tray height.
-        if (screenDensity > 160) spanCount = 5;
+        if (screenDensity > 160) spanCount = IMAGE_TRAY_SPAN_NON_MDPI;
         int itemSize = screenWidth / spanCount;
 
         mRecyclerView = (RecyclerView) findViewById(R.id.imageTray);
@@ -2057,7 +2057,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         super.onActivityResult(reqCode, resultCode, data);
 
         // The result's last path segment is used as the contact id passed to SPAAdressHelper.
-        if (reqCode == 2) {
+        if (reqCode == CONTACT_PICKER) {
             Log.d("fujifilm.spa.sdk", "We got contacts");
             if (resultCode == RESULT_OK) {
                 Uri contactData = data.getData();
@@ -2070,7 +2070,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         }
 
         // Result of the card.io credit card scan
-        if (reqCode == 12398) {
+        if (reqCode == CARD_IO_SCAN_REQUEST_CODE) {
             // A cancelled scan can return no data Intent, so there is nothing to send.
             if (data == null) {
                 return;
@@ -2816,14 +2816,14 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         // Request codes are 100 for the address picker, 200 for location and 300 for the card-scan
         // camera. An empty grantResults means the request was interrupted and counts as a denial.
         switch (requestCode) {
-            case 100: {
+            case REQUEST_READ_CONTACTS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.webAppInterface.openAddressPicker(mAddressType);
                 }
             }
             break;
 
-            case 200: {
+            case REQUEST_ACCESS_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.webAppInterface.getGPSCoordinates();
 
@@ -2840,7 +2840,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             }
             break;
 
-            case 300: {
+            case REQUEST_ACCESS_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showCardScanActivity();
                 } else {
@@ -3200,7 +3200,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         cardIoScanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true);
         cardIoScanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
         // The scan result comes back under request code 12398.
-        startActivityForResult(cardIoScanIntent, 12398);
+        startActivityForResult(cardIoScanIntent, CARD_IO_SCAN_REQUEST_CODE);
     }
 
 
@@ -3543,7 +3543,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             // Images already used on the page cannot be toggled in the picker.
             intent.putExtra("ImagesToDisallowChangeOfState", usedImageIdentifiers);
             // -1 becomes a cap of 100.
-            limit = (limit == -1) ? 100 : limit; // If limit is none
+            limit = (limit == -1) ? IMAGE_LIMIT : limit; // If limit is none
 
             intent.putExtra("MAX_IMAGE_COUNT", limit);
 
@@ -3648,7 +3648,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                                     // Open contact list for the user to choose an address from.
                                     Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                                     contactPickerIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-                                    startActivityForResult(contactPickerIntent, 2);
+                                    startActivityForResult(contactPickerIntent, CONTACT_PICKER);
                                 } else if(which == 0) {
                                     FFUserInfo info = SPAAdressHelper.getProfileInfo(FujifilmSPASDKActivity.this);
                                     sendUserInfo(info);
@@ -3846,7 +3846,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 if (useBroadcastForPreview) {
                     // Ask for the preview image through a local broadcast instead of generating it here.
                     PreviewRequestMetadata metadata = new PreviewRequestMetadata(uid, isUniqueIdentifier, apertureIndex, insetID);
-                    final ImageRequest<PreviewRequestMetadata> request = new ImageRequest<>(image, 3, metadata);
+                    final ImageRequest<PreviewRequestMetadata> request = new ImageRequest<>(image, ImageRequest.ImageRequestType.PREVIEW, metadata);
                     Intent intent = new Intent("ACTION_GET_IMAGE");
                     intent.putExtra("EXTRA_IMAGE_REQUEST", request);
                     LocalBroadcastManager.getInstance(FujifilmSPASDKActivity.this).sendBroadcast(intent);
@@ -3963,21 +3963,21 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission to get the user's location
                 ActivityCompat.requestPermissions( FujifilmSPASDKActivity.this,
-                        new String[] {  Manifest.permission.ACCESS_FINE_LOCATION }, 200 );
+                        new String[] {  Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_ACCESS_LOCATION );
             }
             else {
                 mLocationManager =  (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 Location location = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                if (location != null && location.getTime() > Calendar.getInstance().getTimeInMillis() - (2 * 60 * 1000)) {
+                if (location != null && location.getTime() > Calendar.getInstance().getTimeInMillis() - TWO_MINUTES) {
                     String js = String.format("fromAppGetGPSCoordinates(%s, %s)", location.getLatitude(), location.getLongitude());
                     evaluateJavaScriptOnUIThread(js);
                 } else {
                     mLocationRequestTimeoutTimer = new Timer();
                     mGotLoctionResult = false;
                     mLocationRequestTimeoutTimer.schedule(new locationRequestTimeoutTask(), 5000);
-                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
-                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
-                    mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, mLocationListener);
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
+                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
+                    mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
                 }
             }
         }
@@ -4884,7 +4884,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(FujifilmSPASDKActivity.this,
                         new String[]{Manifest.permission.CAMERA},
-                        300);
+                        REQUEST_ACCESS_CAMERA);
             } else {
                 // Permission has already been granted - scan card
                 FujifilmSPASDKActivity.this.showCardScanActivity();

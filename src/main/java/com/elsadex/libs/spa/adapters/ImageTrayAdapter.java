@@ -64,7 +64,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     final ImageRequest request = (ImageRequest) intent.getSerializableExtra("EXTRA_IMAGE_REQUEST");
                     // Type 2 is the request type onBindViewHolder sends; responses of other types
                     // are ignored.
-                    if (request.getRequestType() == 2) {
+                    if (request.getRequestType() == ImageRequest.ImageRequestType.IMAGE_TRAY_THUMBNAIL) {
                         ImageTrayAdapter.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 Bitmap bitmap;
@@ -166,7 +166,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Requires the adapter to be attached, since mRecyclerView supplies the
                     // context.
                     holder.image.setImageDrawable(this.mRecyclerView.getContext().getResources().getDrawable(R.drawable.placeholder));
-                    ImageRequest<Void> request = new ImageRequest<>(image, 2, null);
+                    ImageRequest<Void> request = new ImageRequest<>(image, ImageRequest.ImageRequestType.IMAGE_TRAY_THUMBNAIL, null);
                     Intent intent = new Intent("ACTION_GET_IMAGE");
                     intent.putExtra("EXTRA_IMAGE_REQUEST", request);
                     // The reply arrives as ACTION_GET_IMAGE_RESPONSE and is handled by

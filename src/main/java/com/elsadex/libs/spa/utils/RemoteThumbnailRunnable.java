@@ -57,7 +57,7 @@ class RemoteThumbnailRunnable implements Runnable {
 
             ImageRequest request = (ImageRequest) intent.getSerializableExtra("EXTRA_IMAGE_REQUEST");
 
-            if (request == null || request.getRequestType() != 1) {
+            if (request == null || request.getRequestType() != ImageRequest.ImageRequestType.THUMBNAIL) {
                 return;
             }
 
@@ -129,7 +129,7 @@ class RemoteThumbnailRunnable implements Runnable {
 
 
         // Construct the request and send it out
-        ImageRequest<ThumbnailRequestMetadata> request = new ImageRequest<>(mImage, 1, mMetadata);
+        ImageRequest<ThumbnailRequestMetadata> request = new ImageRequest<>(mImage, ImageRequest.ImageRequestType.THUMBNAIL, mMetadata);
         Intent intent = new Intent("ACTION_GET_IMAGE");
         intent.putExtra("EXTRA_IMAGE_REQUEST", request);
 
