@@ -383,7 +383,7 @@ public class FujifilmSPA {
      * @param apiKey                  Retailer specific developer key
      * @param environment             Enumeration of the environment to which launch the SDK
      * @param userId                  Unique identifier of the user
-     * @param shouldRetainUserInterface Flag to indicate whether the user info should be retained
+     * @param shouldRetainUserInfo Flag to indicate whether the user info should be retained
      * @param images                  List of FFImage objects of desired images to be uploaded.
      * @param promoCode               Promo code
      * @param launchPage              Specifies which page should be opened initially
@@ -394,7 +394,7 @@ public class FujifilmSPA {
                          String apiKey,
                          SdkEnvironment environment,
                          String userId,
-                         boolean shouldRetainUserInterface,
+                         boolean shouldRetainUserInfo,
                          ArrayList<FFImage> images,
                          String promoCode,
                          LaunchPage launchPage,
@@ -409,17 +409,17 @@ public class FujifilmSPA {
         images = (images == null) ? new ArrayList<FFImage>() : new ArrayList<>(images);
 
         // true unless the caller disables adding more photos
-        boolean addMorePhotosDisabled;
+        boolean addMorePhotosEnabled;
         String launchLink = null;
         String userGroup = null;
         if (extraOptions != null) {
-            addMorePhotosDisabled = true;
+            addMorePhotosEnabled = true;
             if (extraOptions.containsKey(EXTRA_ADD_MORE_PHOTOS_DISABLED)) {
                 // The local holds the negation of the caller's flag, so true means more photos may
                 // be added. A null value throws on unboxing, and a non-Boolean value throws
                 // ClassCastException.
-                addMorePhotosDisabled = !(Boolean) extraOptions.get(EXTRA_ADD_MORE_PHOTOS_DISABLED);
-                Log.d(TAG, String.format("Add More photos: %s", addMorePhotosDisabled ? "True" : "False"));
+                addMorePhotosEnabled = !(Boolean) extraOptions.get(EXTRA_ADD_MORE_PHOTOS_DISABLED);
+                Log.d(TAG, String.format("Add More photos: %s", addMorePhotosEnabled ? "True" : "False"));
             }
             if (extraOptions.containsKey(EXTRA_LAUNCH_LINK)) {
                 // Must be a String; any other Serializable throws ClassCastException here.
@@ -438,14 +438,14 @@ public class FujifilmSPA {
             Log.d(TAG, "No extra options were passed in");
             // With no options, adding more photos counts as allowed, so an empty image list still
             // launches.
-            addMorePhotosDisabled = true;
+            addMorePhotosEnabled = true;
         }
 
         // log the parameter values to send with the intent
         JsonObject launchParamLogJson = makeLaunchParameterLogJson(
                 requestCode,
                 userId,
-                shouldRetainUserInterface,
+                shouldRetainUserInfo,
                 images,
                 promoCode,
                 launchPage,
@@ -455,7 +455,7 @@ public class FujifilmSPA {
         // An empty list is rejected only when the caller passed true for
         // EXTRA_ADD_MORE_PHOTOS_DISABLED. That failure only logs: no dialog appears, nothing
         // launches and no result reaches the caller.
-        if (images.size() < 1 && !addMorePhotosDisabled) {
+        if (images.size() < 1 && !addMorePhotosEnabled) {
             Log.e(TAG, "Cannot start SPA: no images were selected");
         } else if (!SPAHelper.IsConnectedToInternet(context)) {
             // The image rule is checked first, so an offline call with no images and adding
@@ -476,7 +476,7 @@ public class FujifilmSPA {
             // nothing is launched.
             startIntent.putExtra(EXTRA_APIKEY, apiKey.trim());
             startIntent.putExtra(EXTRA_ENVIRONMENT, environment);
-            startIntent.putExtra(EXTRA_SHOULD_RETAIN_USER_INFO, shouldRetainUserInterface);
+            startIntent.putExtra(EXTRA_SHOULD_RETAIN_USER_INFO, shouldRetainUserInfo);
             // A null userId stays null, unlike promoCode, launchLink and userGroup, which become
             // "".
             startIntent.putExtra(EXTRA_USER_ID, (userId != null ? userId.trim() : null));
@@ -529,7 +529,7 @@ public class FujifilmSPA {
     // pull out the json object creation of the log to send with the launch intent
     private JsonObject makeLaunchParameterLogJson(int requestCode,
                                                   String userId,
-                                                  boolean shouldRetainUserInterface,
+                                                  boolean shouldRetainUserInfo,
                                                   ArrayList<FFImage> images,
                                                   String promoCode,
                                                   LaunchPage launchPage,
@@ -542,7 +542,7 @@ public class FujifilmSPA {
         // contents.
         logs.add("requestCode", new JsonPrimitive(requestCode));
         logs.add("userID", userId == null ? null : new JsonPrimitive(userId));
-        logs.add("shouldRetainUserInfo", new JsonPrimitive(shouldRetainUserInterface));
+        logs.add("shouldRetainUserInfo", new JsonPrimitive(shouldRetainUserInfo));
         logs.add("images", images == null ? null : new JsonPrimitive(images.size() + " images provided"));
         logs.add("promoCode", promoCode == null ? null : new JsonPrimitive(promoCode));
         logs.add("launchPage", launchPage == null ? null : new JsonPrimitive(launchPage.toString()));

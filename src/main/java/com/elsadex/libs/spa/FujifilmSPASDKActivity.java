@@ -322,7 +322,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
     static final private int TWO_MINUTES = 1000 * 60 * 2;
 
-    private boolean mGotLoctionResult;
+    private boolean mGotLocationResult;
 
     private boolean mShouldRetainAddressUserInfo;
 
@@ -350,7 +350,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
     private float mFromWebApertureWidth;
 
-    private float mGetFromWebApertureHeight;
+    private float mFromWebApertureHeight;
 
     private JSONArray mFromWebBoundsOfApertures;
 
@@ -531,7 +531,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             mShouldCancelUpload = false;
             mDisableBackButton = false;
             mDisableCancelButton = false;
-            mGotLoctionResult = false;
+            mGotLocationResult = false;
             mLastUploadedImageID = "";
             mWaitingForInit = false;
             mShouldInitiateThumbnails = true; // by default, always start registering thumbnails as soon as the images have been loaded.
@@ -721,21 +721,21 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
             webView.addJavascriptInterface(webAppInterface, WEB_APP_INTERFACE_NAME);
 
-            String mWebviewURL;
+            String webviewURL;
             if (mSdkEnvironment == FujifilmSPA.SdkEnvironment.Stage)
             {
-                mWebviewURL =  "https://stage.webservices.photoservices.example/spa/SDK";
+                webviewURL =  "https://stage.webservices.photoservices.example/spa/SDK";
                 mSPAFilePostEndpoint = "https://stage.webservices.photoservices.example/spa/v3/Files";
             }
             else if (mSdkEnvironment == FujifilmSPA.SdkEnvironment.Production)
             {
-                mWebviewURL = "https://webservices.photoservices.example/spa/sdk/v4";
+                webviewURL = "https://webservices.photoservices.example/spa/sdk/v4";
                 mSPAFilePostEndpoint = "https://webservices.photoservices.example/spa/v3/Files";
             }
             else
             {
                 // preview
-                mWebviewURL = "https://preview.webservices.photoservices.example/spa/sdk/v4";
+                webviewURL = "https://preview.webservices.photoservices.example/spa/sdk/v4";
                 mSPAFilePostEndpoint = "https://preview.webservices.photoservices.example/spa/v3/Files";
             }
 
@@ -745,12 +745,12 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 {
                     String customDevUrl = intent.getStringExtra("DEV_ID");
                     if (customDevUrl != null && !TextUtils.isEmpty(customDevUrl.trim()))
-                        mWebviewURL = customDevUrl.trim();
+                        webviewURL = customDevUrl.trim();
                     else
-                        mWebviewURL = "https://stage.webservices.photoservices.example/spa/SDK";
+                        webviewURL = "https://stage.webservices.photoservices.example/spa/SDK";
                 }
                 else
-                    mWebviewURL = "https://stage.webservices.photoservices.example/spa/SDK";
+                    webviewURL = "https://stage.webservices.photoservices.example/spa/SDK";
             }
 
             receiver = new NetworkStateReceiver();
@@ -761,7 +761,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             mWebViewLoadTimeoutTimer = new Timer();
             mWebViewLoadTimeoutTimer.schedule(new webViewLoadTimeoutTask(), 20000L);
 
-            webView.loadUrl(mWebviewURL);
+            webView.loadUrl(webviewURL);
 
             // Adding a touch listener so that we can block input when we need to
             webView.setOnTouchListener(new View.OnTouchListener() {
@@ -1264,24 +1264,24 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     evaluateJavaScriptOnUIThread("fromAppImagePickerCanceled()");
                     return;
                 }
-                HashMap<String, ImageSource> images = (HashMap<String, ImageSource>)intent.getSerializableExtra("ImagesToUpload");
-                if (images == null) {
+                HashMap<String, ImageSource> imageSources = (HashMap<String, ImageSource>)intent.getSerializableExtra("ImagesToUpload");
+                if (imageSources == null) {
                     return;
                 }
                 ArrayList<FFImage> outgoingImages = new ArrayList<FFImage>();
-                for (String image: images.keySet()) {
-                    ImageSource source = images.get(image);
+                for (String imagePath: imageSources.keySet()) {
+                    ImageSource source = imageSources.get(imagePath);
                     if (source == ImageSource.UNDEFINED) {
                         continue;
                     }
                     // A MULTIPLE source matches both checks, so it adds two FFImage entries with
                     // the same identifier. UNDEFINED sources add none.
                     if (source == ImageSource.PRETAG || source == ImageSource.MULTIPLE) {
-                        FFImage ffImage = new FFImage(image);
+                        FFImage ffImage = new FFImage(imagePath);
                         outgoingImages.add(ffImage);
                     }
                     if (source == ImageSource.LOCAL || source == ImageSource.MULTIPLE) {
-                        FFImage ffImage = new FFImage(image);
+                        FFImage ffImage = new FFImage(imagePath);
                         outgoingImages.add(ffImage);
                     }
                 }
@@ -1569,16 +1569,16 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     mFromWebApertureX = BigDecimal.valueOf(bounds.getDouble("x")).floatValue();
                     mFromWebApertureY = BigDecimal.valueOf(bounds.getDouble("y")).floatValue();
                     mFromWebApertureWidth = BigDecimal.valueOf(bounds.getDouble("w")).floatValue();
-                    mGetFromWebApertureHeight = BigDecimal.valueOf(bounds.getDouble("h")).floatValue();
-                    String InsetID = String.valueOf(bounds.getString("id"));
+                    mFromWebApertureHeight = BigDecimal.valueOf(bounds.getDouble("h")).floatValue();
+                    String insetID = String.valueOf(bounds.getString("id"));
 
                     // Edges are inclusive.
-                    if ((x >= mFromWebApertureX && x <= (mFromWebApertureX + mFromWebApertureWidth)) && (y >= mFromWebApertureY && y <= (mFromWebApertureY + mGetFromWebApertureHeight))) {
+                    if ((x >= mFromWebApertureX && x <= (mFromWebApertureX + mFromWebApertureWidth)) && (y >= mFromWebApertureY && y <= (mFromWebApertureY + mFromWebApertureHeight))) {
                         // A position of -1 means no tray item; the scan still stops at the
                         // containing aperture.
                         if (position != -1) {
 
-                            webAppInterface.getHiResImageData(String.valueOf(position), false, i, InsetID);
+                            webAppInterface.getHiResImageData(String.valueOf(position), false, i, insetID);
                         }
                         break;
                     }
@@ -1588,7 +1588,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 }
             }
         } else {
-            if ((x >= mFromWebApertureX && x <= (mFromWebApertureX + mFromWebApertureWidth)) && (y >= mFromWebApertureY && y <= (mFromWebApertureY + mGetFromWebApertureHeight))) {
+            if ((x >= mFromWebApertureX && x <= (mFromWebApertureX + mFromWebApertureWidth)) && (y >= mFromWebApertureY && y <= (mFromWebApertureY + mFromWebApertureHeight))) {
                 if (position != -1) {
 
                     webAppInterface.getHiResImageData(String.valueOf(position), false, 0, mInsetID);
@@ -1609,7 +1609,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             Log.w("fujifilm.spa.sdk", "Location request timed out :(");
             // Failure is reported only without a prior result, but the listener and timer are
             // always stopped. A cancelled Timer cannot be scheduled again.
-            if (!mGotLoctionResult) {
+            if (!mGotLocationResult) {
                 onGetLocationFail(LocationFixFailReason.ERROR);
             }
             stopLocationListener();
@@ -2930,7 +2930,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
             Log.d("fujifilm.spa.sdk", "onLocationChanged");
             if (location != null) {
-                mGotLoctionResult = true;
+                mGotLocationResult = true;
                 // %s prints doubles with Double.toString, which always uses a dot, so the
                 // coordinates stay valid JavaScript numbers in any locale.
                 String js = String.format("fromAppGetGPSCoordinates(%s, %s)", location.getLatitude(), location.getLongitude());
@@ -3595,7 +3595,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
             mFromWebApertureX = x;
             mFromWebApertureY = y;
             mFromWebApertureWidth = w;
-            mGetFromWebApertureHeight = h;
+            mFromWebApertureHeight = h;
             mInsetID = insetID;
         }
 
@@ -3896,20 +3896,20 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         public void init(String initArgs) {
             JsonElement e = new JsonParser().parse(initArgs);
             if (e.isJsonObject()) {
-                JsonObject lib = e.getAsJsonObject();
-                if(lib.get("minLogLevel") != null) {
-                    minLogLevel = lib.get("minLogLevel").getAsString();
+                JsonObject initSettings = e.getAsJsonObject();
+                if(initSettings.get("minLogLevel") != null) {
+                    minLogLevel = initSettings.get("minLogLevel").getAsString();
                     if (logQueue != null) {
                         logQueue.setMinLogLevel(minLogLevel);
                     }
                 }
                 String logoUrl = null;
                 String headerText = null;
-                if(lib.get("customImagePickerHeaderLogo") != null) {
-                    logoUrl = lib.get("customImagePickerHeaderLogo").getAsString();
+                if(initSettings.get("customImagePickerHeaderLogo") != null) {
+                    logoUrl = initSettings.get("customImagePickerHeaderLogo").getAsString();
                 }
-                if(lib.get("customImagePickerHeaderText") != null) {
-                    headerText = lib.get("customImagePickerHeaderText").getAsString();
+                if(initSettings.get("customImagePickerHeaderText") != null) {
+                    headerText = initSettings.get("customImagePickerHeaderText").getAsString();
                 }
                 if(logoUrl != null || headerText != null) {
                     setCustomImagePickerLogo(logoUrl, headerText);
@@ -3973,7 +3973,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     evaluateJavaScriptOnUIThread(js);
                 } else {
                     mLocationRequestTimeoutTimer = new Timer();
-                    mGotLoctionResult = false;
+                    mGotLocationResult = false;
                     mLocationRequestTimeoutTimer.schedule(new locationRequestTimeoutTask(), 5000);
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
@@ -5150,13 +5150,13 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean overroad = false;
+            boolean shouldOverride = false;
             // Returning true stops the WebView from loading the URL itself, so a URL such as
             // "mailto:" or "about:blank" is not opened here.
             if (!url.startsWith("http:") && !url.startsWith("https:")) {
-                overroad = true;
+                shouldOverride = true;
             }
-            return overroad;
+            return shouldOverride;
         }
 
         @SuppressLint("Deprecation")

@@ -36,20 +36,20 @@ class SPAServicesAPI {
 
     SPAResponse sendLog(SPALogRequest request) throws IOException, NoSuchAlgorithmException, KeyManagementException {
 
-        HttpsURLConnection mConnection = (HttpsURLConnection) environment.getLogURL().openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) environment.getLogURL().openConnection();
         // Each phase can block for up to 60 s, which is the only thread of SPALogQueue.
-        mConnection.setReadTimeout(60000);
-        mConnection.setConnectTimeout(60000);
-        mConnection.setRequestMethod("POST");
-        mConnection.setUseCaches(false);
-        mConnection.setDoOutput(true);
-        mConnection.setDoInput(true);
-        mConnection.setSSLSocketFactory(new TLSCompatSocketFactory());
-        mConnection.addRequestProperty("Content-Type", "application/json");
-        mConnection.addRequestProperty("Accept", "application/json");
-        mConnection.addRequestProperty("Authorization", "apiKey=" + apiKey);
+        connection.setReadTimeout(60000);
+        connection.setConnectTimeout(60000);
+        connection.setRequestMethod("POST");
+        connection.setUseCaches(false);
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
+        connection.setSSLSocketFactory(new TLSCompatSocketFactory());
+        connection.addRequestProperty("Content-Type", "application/json");
+        connection.addRequestProperty("Accept", "application/json");
+        connection.addRequestProperty("Authorization", "apiKey=" + apiKey);
 
-        OutputStream os = mConnection.getOutputStream();
+        OutputStream os = connection.getOutputStream();
         // No charset is given, so the body is written in the platform default charset.
         OutputStreamWriter osw = new OutputStreamWriter(os);
 
@@ -70,10 +70,10 @@ class SPAServicesAPI {
         osw.close();
         os.close();
 
-        mConnection.connect();
+        connection.connect();
         // For an error status, HttpURLConnection throws IOException here instead of returning a
         // body.
-        BufferedInputStream bis = new BufferedInputStream(mConnection.getInputStream());
+        BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int result = bis.read();
         while(result != -1) {

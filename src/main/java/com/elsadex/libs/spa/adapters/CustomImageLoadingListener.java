@@ -57,9 +57,9 @@ class CustomImageLoadingListener implements ImageLoadingListener {
                 String imagePath = thumbnail.startsWith("http") ? thumbnail : String.format("file://%s", new Object[]{thumbnail});
                 // Retries happen only from counts 0 and 1, so a thumbnail is requested at most
                 // three times in total.
-                CustomImageLoadingListener cILL = new CustomImageLoadingListener(this.mRetryCount + 1, this.mHolder, this.mImage, this.mImageAware, this.mDisplayOptions, this.mImageSize);
-                CustomImageLoadingProgressListener cILPL = new CustomImageLoadingProgressListener();
-                ImageLoader.getInstance().displayImage(imagePath, this.mImageAware, this.mDisplayOptions, this.mImageSize, cILL, cILPL);
+                CustomImageLoadingListener retryListener = new CustomImageLoadingListener(this.mRetryCount + 1, this.mHolder, this.mImage, this.mImageAware, this.mDisplayOptions, this.mImageSize);
+                CustomImageLoadingProgressListener progressListener = new CustomImageLoadingProgressListener();
+                ImageLoader.getInstance().displayImage(imagePath, this.mImageAware, this.mDisplayOptions, this.mImageSize, retryListener, progressListener);
             } else {
                 Log.d(TAG, String.format("onLoadingFailed: failed to load thumbnail: %s", new Object[]{failReason.getCause()}));
             }

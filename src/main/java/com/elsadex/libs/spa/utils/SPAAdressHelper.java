@@ -155,7 +155,7 @@ public class SPAAdressHelper {
 
         // Uses the fixed PROJECTION so values are read by index; the four MIMETYPE arguments must
         // stay in step with the placeholders.
-        Cursor phones = context.getContentResolver().query(
+        Cursor profileCursor = context.getContentResolver().query(
                 Uri.withAppendedPath(
                         ContactsContract.Profile.CONTENT_URI,
                         ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
@@ -176,32 +176,32 @@ public class SPAAdressHelper {
 
                 ContactsContract.Contacts.Data.IS_PRIMARY + " DESC");
 
-        if (phones != null) {
+        if (profileCursor != null) {
             // Rows arrive primary-first, so only the first row of each kind is kept.
             HashSet<String> kindsRead = new HashSet<>();
-            while (phones.moveToNext()) {
+            while (profileCursor.moveToNext()) {
                 // The selection admits only the four listed MIMETYPEs, so this value is never
                 // null.
-                String type = phones.getString(SPAAdressHelper.ProfileQueryHelper.MIME_TYPE);
+                String type = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.MIME_TYPE);
                 if (!kindsRead.add(type))
                     continue;
                 if (type.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
-                    userEmail = phones.getString(SPAAdressHelper.ProfileQueryHelper.EMAIL);
+                    userEmail = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.EMAIL);
                 } else if (type.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
-                    givenName = phones.getString(SPAAdressHelper.ProfileQueryHelper.GIVEN_NAME);
-                    familyName = phones.getString(SPAAdressHelper.ProfileQueryHelper.FAMILY_NAME);
+                    givenName = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.GIVEN_NAME);
+                    familyName = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.FAMILY_NAME);
                 } else if (type.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
                     // As in getContactInfo, city becomes line two and region the country.
-                    userAddressLineOne = phones.getString(SPAAdressHelper.ProfileQueryHelper.STREET);
-                    userAddressLineTwo = phones.getString(SPAAdressHelper.ProfileQueryHelper.CITY);
-                    userCountry = phones.getString(SPAAdressHelper.ProfileQueryHelper.REGION);
-                    userPostalCode = phones.getString(SPAAdressHelper.ProfileQueryHelper.POSTCODE);
+                    userAddressLineOne = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.STREET);
+                    userAddressLineTwo = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.CITY);
+                    userCountry = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.REGION);
+                    userPostalCode = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.POSTCODE);
                 } else if (type.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
-                    userPhone = phones.getString(SPAAdressHelper.ProfileQueryHelper.PHONE_NUMBER);
+                    userPhone = profileCursor.getString(SPAAdressHelper.ProfileQueryHelper.PHONE_NUMBER);
                 }
             }
 
-            phones.close();
+            profileCursor.close();
         }
 
 
