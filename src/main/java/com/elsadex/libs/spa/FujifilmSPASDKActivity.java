@@ -957,7 +957,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                         // With a bitmap, the data is sent inline as base64. Without one, the
                         // string extra goes to generateMidResImage on a background thread.
                         if(intent.hasExtra("EXTRA_GENERATED_IMAGE")){
-                            Bitmap image = (Bitmap)intent.getParcelableExtra("EXTRA_GENERATED_IMAGE");
+                            Bitmap image = intent.getParcelableExtra("EXTRA_GENERATED_IMAGE");
                             String base64OrPath = "";
                             if(image != null){
                                 base64OrPath = SPAHelper.EncodeToBase64(image);
@@ -3833,7 +3833,6 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 return;
             }
 
-            String url = "";
             String js = String.format(Locale.US, "fromAppShowHideImageProcessing(%b, %d, %d)", true, image.index, apertureIndex);
             evaluateJavaScriptOnUIThread(js);
 
@@ -3989,7 +3988,6 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     return;
                 }
             }
-            String e_data;
             Security s = new Security(getApplicationContext());
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = preferences.edit();
@@ -4021,8 +4019,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                     }
                 }
             } else {
-                e_data = s.encrypt(value);
-                editor.putString(key, e_data);
+                editor.putString(key, s.encrypt(value));
             }
             editor.apply();
         }
@@ -5063,8 +5060,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
                 // Without a support action bar, the overlay covers only the status bar area.
                 return 0;
             }
-            int actionBarHeight = actionBar.getHeight();
-            return actionBarHeight;
+            return actionBar.getHeight();
         }
     }
     /**
@@ -5093,8 +5089,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
 
-            WebResourceResponse superResponse = super.shouldInterceptRequest(view, req);
-            WebResourceResponse response = superResponse;
+            WebResourceResponse response = super.shouldInterceptRequest(view, req);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //api >= 21
                 String url = req.getUrl().toString();
                 if (url != null) {
@@ -5108,8 +5103,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements SPAUplo
 
         // used below api 21, where the WebResourceRequest variant is not available
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse superResponse = super.shouldInterceptRequest(view, url);
-            WebResourceResponse response = superResponse;
+            WebResourceResponse response = super.shouldInterceptRequest(view, url);
             // On API 21 and later the request overload's super call reaches this method too, so
             // this version check keeps the icon file from being opened twice.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //api < 21

@@ -87,7 +87,6 @@ class SPAServicesAPI {
         bis.close();
 
         // An empty body yields null, not an SPAResponse.
-        SPAResponse responseData = gson.fromJson(actualResponse, SPAResponse.class);
-        return responseData;
+        return gson.fromJson(actualResponse, SPAResponse.class);
     }
 }

@@ -2,7 +2,6 @@ package com.elsadex.libs.spa;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -116,7 +115,7 @@ public class PaymentsAndDeviceTest {
     }
 
     private static void grant(String permission) {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Shared by every adapter instance. Images decode with power-of-two subsampling, are cached in
      * memory and on disk, and fade in over 300 ms.
      */
-    private static final DisplayImageOptions mDisplayOptions = new DisplayImageOptions.Builder().showImageOnLoading((int) R.drawable.placeholder).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).showImageOnFail((int) R.drawable.img_broken_media).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInBitmapDisplayer(300)).build();
+    private static final DisplayImageOptions mDisplayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.placeholder).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).showImageOnFail(R.drawable.img_broken_media).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInBitmapDisplayer(300)).build();
     private final AddMorePhotosListener mAddMorePhotosListener;
     private final Handler mHandler;
     /**
@@ -71,12 +71,12 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 synchronized (ImageTrayAdapter.this.mSyncRoot) {
                                     // A missing entry means the holder was rebound to another
                                     // image, so the late response is discarded.
-                                    ViewHolder holder = (ViewHolder) ImageTrayAdapter.this.mImagesToViewHolders.get(request.getImage().getUniqueIdentifier());
+                                    ViewHolder holder = ImageTrayAdapter.this.mImagesToViewHolders.get(request.getImage().getUniqueIdentifier());
                                     if (holder == null) {
                                         return;
                                     }
                                     if (intent.hasExtra("EXTRA_GENERATED_IMAGE")) {
-                                        bitmap = (Bitmap) intent.getParcelableExtra("EXTRA_GENERATED_IMAGE");
+                                        bitmap = intent.getParcelableExtra("EXTRA_GENERATED_IMAGE");
                                         if (bitmap != null) {
                                             holder.image.setTag(Integer.valueOf(request.getImage().getIndex()));
                                             holder.image.setImageBitmap(bitmap);
@@ -143,7 +143,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ViewHolder holder = (ViewHolder) rvHolder;
             // Skips the button cell; e.g. with the button, position 3 maps to mImages index 2.
             int positionInArray = position - (this.includeAddMorePhotosButton ? 1 : 0);
-            FFImage image = (FFImage) this.mImages.get(positionInArray);
+            FFImage image = this.mImages.get(positionInArray);
             if (this.mSendBroadcastForThumbnail) {
                 synchronized (this.mSyncRoot) {
                     // Drop any earlier image mapped to this recycled holder
@@ -151,7 +151,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Ids are collected first and removed afterwards, because removing while
                     // iterating keySet would throw ConcurrentModificationException.
                     for (String imageId : this.mImagesToViewHolders.keySet()) {
-                        ViewHolder trackedHolder = (ViewHolder) this.mImagesToViewHolders.get(imageId);
+                        ViewHolder trackedHolder = this.mImagesToViewHolders.get(imageId);
                         if (trackedHolder.equals(holder)) {
                             idsToRemove.add(imageId);
                         }

@@ -57,14 +57,12 @@ public class SPAAdressHelper {
      * row has an empty column.
      */
     public static FFUserInfo getContactInfo(String id, Context context) {
-        String stringId = id;
-
         String userEmail = "", userAddressLineOne = "", userAddressLineTwo = "", userPostalCode = "", userCountry = "", userPhone = "", givenName = "", familyName = "";
 
         ContentResolver cr = context.getContentResolver();
         String where = ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?";
         // The id is a bound argument, so it needs no quoting.
-        String[] whereParameters = new String[]{stringId};
+        String[] whereParameters = new String[]{id};
         // A null projection returns all columns; only the first matching row is used.
         Cursor addrCur = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, where, whereParameters, null);
 
@@ -96,7 +94,7 @@ public class SPAAdressHelper {
 
         }
 
-        Cursor numCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{stringId}, null);
+        Cursor numCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
 
         // Retrieve user phone number info
         if (numCur != null) {
@@ -112,7 +110,7 @@ public class SPAAdressHelper {
             numCur.close();
         }
 
-        Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{stringId}, null);
+        Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
 
         // Retrieve user email info
         if (emailCur != null) {
@@ -127,7 +125,7 @@ public class SPAAdressHelper {
 
         // Get user's name data
         String selection = ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ?" + " AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?";
-        String[] selectionArgs = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, stringId};
+        String[] selectionArgs = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, id};
         Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, selection, selectionArgs, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
         if (cursor != null) {
             // Rows are sorted by given name and each overwrites the previous, so the last one
