@@ -260,10 +260,10 @@ public class FFImage implements Serializable{
     @Override
     public boolean equals(Object object) {
         if (super.equals(object)) return true;
-        boolean sameSame = false;
+        boolean isEqual = false;
         if (object != null && object instanceof FFImage) {
             // Images of different types are never equal.
-            if(this.imageType != ((FFImage)object).imageType) return sameSame;
+            if(this.imageType != ((FFImage)object).imageType) return isEqual;
 
             // When this image has an identifier but the other does not, the result is false. When
             // this image has none, path or URL is compared even if the other has one.
@@ -275,13 +275,13 @@ public class FFImage implements Serializable{
             } else {
 
                 if (this.imageType == FFImageType.LOCAL) {
-                    sameSame = TextUtils.equals(this.path, ((FFImage) object).path);
+                    isEqual = TextUtils.equals(this.path, ((FFImage) object).path);
                 } else {
-                    sameSame = String.valueOf(this.url).equals(String.valueOf(((FFImage) object).url));
+                    isEqual = String.valueOf(this.url).equals(String.valueOf(((FFImage) object).url));
                 }
             }
         }
-        return sameSame;
+        return isEqual;
     }
 
     @Override

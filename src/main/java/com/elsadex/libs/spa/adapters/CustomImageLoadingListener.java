@@ -54,14 +54,14 @@ class CustomImageLoadingListener implements ImageLoadingListener {
         if (2 > mRetryCount) {
             String thumbnail = mImage.getThumbnailUrl();
             if (thumbnail != null) {
-                String imagePath = thumbnail.startsWith("http") ? thumbnail : String.format("file://%s", new Object[]{thumbnail});
+                String imagePath = thumbnail.startsWith("http") ? thumbnail : String.format("file://%s", thumbnail);
                 // Retries happen only from counts 0 and 1, so a thumbnail is requested at most
                 // three times in total.
                 CustomImageLoadingListener retryListener = new CustomImageLoadingListener(this.mRetryCount + 1, this.mHolder, this.mImage, this.mImageAware, this.mDisplayOptions, this.mImageSize);
                 CustomImageLoadingProgressListener progressListener = new CustomImageLoadingProgressListener();
                 ImageLoader.getInstance().displayImage(imagePath, this.mImageAware, this.mDisplayOptions, this.mImageSize, retryListener, progressListener);
             } else {
-                Log.d(TAG, String.format("onLoadingFailed: failed to load thumbnail: %s", new Object[]{failReason.getCause()}));
+                Log.d(TAG, String.format("onLoadingFailed: failed to load thumbnail: %s", failReason.getCause()));
             }
         }
         // This also runs when a retry was just queued; the retry's own completion sets the index

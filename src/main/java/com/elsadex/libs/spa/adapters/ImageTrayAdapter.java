@@ -78,7 +78,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     if (intent.hasExtra("EXTRA_GENERATED_IMAGE")) {
                                         bitmap = intent.getParcelableExtra("EXTRA_GENERATED_IMAGE");
                                         if (bitmap != null) {
-                                            holder.image.setTag(Integer.valueOf(request.getImage().getIndex()));
+                                            holder.image.setTag(request.getImage().getIndex());
                                             holder.image.setImageBitmap(bitmap);
                                         } else {
                                             holder.image.setTag(-1);
@@ -184,7 +184,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * thumbnail must be non-null. A value without an "http" prefix is loaded as a local file.
      */
     private void loadImageInView(ViewHolder holder, FFImage image, String thumbnail) {
-        String imagePath = thumbnail.startsWith("http") ? thumbnail : String.format("file://%s", new Object[]{thumbnail});
+        String imagePath = thumbnail.startsWith("http") ? thumbnail : String.format("file://%s", thumbnail);
         ImageAware imageAware = new ImageViewAware(holder.image, false);
         CustomImageLoadingListener customImageLoadingListener = new CustomImageLoadingListener(holder, image, imageAware, mDisplayOptions, this.mImageSize);
         CustomImageLoadingProgressListener customImageLoadingProgressListener = new CustomImageLoadingProgressListener();
